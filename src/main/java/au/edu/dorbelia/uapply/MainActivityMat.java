@@ -287,6 +287,9 @@ public class MainActivityMat extends AppCompatActivity
             case R.id.nav_home:
                 fragmentClass = HomeFragment.class;
                 break;
+            case R.id.nav_user:
+                fragmentClass = UserFragment.class;
+                break;
             default:
                 fragmentClass = CoursesFragment.class;
         }

@@ -19,13 +19,13 @@ import java.util.List;
 public class AppDataManager {
     private static final String TAG = "AppDataManager";
     private static AppDataManager sDataManager;
-    private PrePopDatabaseHelper mDbHelper;
+    private AppDatabaseHelper mDbHelper;
 
     /**
      * For local database. Singleton design pattern.
      */
     private AppDataManager(Context context) {
-        this.mDbHelper = new PrePopDatabaseHelper(context);
+        this.mDbHelper = new AppDatabaseHelper(context);
     }
 
     public static AppDataManager get(Context context) {

@@ -314,7 +314,7 @@ public class OfferDetailActivity extends AppCompatActivity implements
 			mOfferStatusIcon.setTextColor((getResources()
 					.getColor(R.color.AccentBlueStrong)));
 			mOfferStatusView
-					.setText(mOfferDetails.getOfferResponseDate(true));
+					.setText(mOfferDetails.getFormattedResponseDateString(true));
 			break;
 
 		case REJECTED:
@@ -323,7 +323,7 @@ public class OfferDetailActivity extends AppCompatActivity implements
 			mOfferStatusIcon.setTextColor((getResources()
 					.getColor(R.color.SoftRed)));
 			mOfferStatusView.setText(mOfferDetails
-					.getOfferResponseDate(false));
+					.getFormattedResponseDateString(false));
 			break;
 
 		default:
@@ -377,7 +377,7 @@ public class OfferDetailActivity extends AppCompatActivity implements
 	private String getResponseUrlParams() {
 		return "?refNum=" + mPrefUtility.getStoredStringValue("ref_num")
 				+ "&pin="
-				+ AesEncryptionHelper.getDecryptedPin(
+				+ AesEncryptionHelper.doDecryptPin(
 						mPrefUtility.getStoredStringValue("pin"),
 						mPrefUtility.getStoredStringValue("salt"))
 				+ "&" + "courseCode="

@@ -1,0 +1,81 @@
+package au.edu.dorbelia.uapply;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import admissions.AdmissionsServer;
+
+import au.edu.dorbelia.uapply.db.AppDataManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * Shared by the tests: the admissions stand-in on a copy of its data folder, and a fresh start
+ * of the app's own singletons for each test.
+ */
+public final class AppTestSupport {
+
+    private static AdmissionsServer sServer;
+    private static File sDataDir;
+
+    private AppTestSupport() {}
+
+    /** The stand-in server, running on 127.0.0.1:443 with a fresh copy of stubs/data */
+    public static synchronized AdmissionsServer server() throws Exception {
+        if (sServer == null) {
+            sDataDir = Files.createTempDirectory("stub-data").toFile();
+            copyData();
+            sServer = new AdmissionsServer(sDataDir);
+            sServer.start(443);
+        } else {
+            copyData();
+            sServer.reload();
+        }
+        return sServer;
+    }
+
+    /** A file of the server's data folder, for a test to change */
+    public static Path dataFile(String name) {
+        return new File(sDataDir, name).toPath();
+    }
+
+    private static void copyData() throws IOException {
+        File[] files = AdmissionsServer.defaultDataDir().listFiles();
+        for (File file : files) {
+            Files.copy(file.toPath(), new File(sDataDir, file.getName()).toPath(),
+                    StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    /** Forgets the singletons that a previous test's application left behind */
+    public static void resetApp() throws Exception {
+        Field manager = AppDataManager.class.getDeclaredField("sDataManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        MainActivityMat.mCourseFragment = null;
+    }
+
+    /** Runs the main looper and its clock until the condition holds, letting background work finish */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("Timed out waiting");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+    }
+
+    /** Runs the main looper through the given delay */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}

@@ -1,0 +1,269 @@
+/*
+ * Stand-in for the admissions services that uApply talks to (course update, sign-in, offers,
+ * offer responses, preferences) and for the course pages of the university site: one small
+ * HTTPS server on this machine, answering from the files of its data folder (stubs/data).
+ * The app reaches it through its own URLs: the test JVM's hosts file (stubs/hosts) maps every
+ * host name the app names to 127.0.0.1, and its trust store holds this server's key.
+ */
+package admissions;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class AdmissionsServer implements HttpHandler {
+
+    /** Where the app finds the services after an update */
+    public static final String BASE_URL = "https://service.example";
+
+    private static final String[] RECORD_TYPES =
+            {"courses", "offerings", "wcmsCourses", "wcmsCampuses", "wcmsInstitutions"};
+
+    private final File mDataDir;
+    private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
+    private JsonArray mApplicants;
+    private HttpsServer mServer;
+
+    public AdmissionsServer(File dataDir) {
+        mDataDir = dataDir;
+    }
+
+    /** The data folder named by -Dstub.data, or stubs/data */
+    public static File defaultDataDir() {
+        return new File(System.getProperty("stub.data", "stubs/data"));
+    }
+
+    public static void main(String[] args) throws Exception {
+        new AdmissionsServer(defaultDataDir()).start(443);
+    }
+
+    public synchronized void start(int port) throws Exception {
+        reload();
+        char[] password = System.getProperty("stub.keystore.password", "changeit").toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("stub.keystore"))) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+
+        mServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        mServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        mServer.createContext("/", this);
+        mServer.start();
+    }
+
+    /** Reads the applicants again, forgetting the answers given since */
+    public synchronized void reload() throws IOException {
+        mApplicants = readJson("applicants.json").getAsJsonArray();
+        mRequests.clear();
+    }
+
+    public synchronized void stop() {
+        if (mServer != null) {
+            mServer.stop(0);
+            mServer = null;
+        }
+    }
+
+    /** Each request received so far, as "METHOD path?query" */
+    public List<String> getRequests() {
+        return new ArrayList<>(mRequests);
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String query = exchange.getRequestURI().getRawQuery();
+        mRequests.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query));
+        Map<String, String> params = parseParams(query);
+        if ("POST".equals(exchange.getRequestMethod())) {
+            params.putAll(parseParams(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        }
+        try {
+            if (path.equals("/api/courses")) {
+                answerCourseUpdate(exchange, params);
+            } else if (path.endsWith("/api/auth")) {
+                answerAuth(exchange, params);
+            } else if (path.endsWith("/api/offers")) {
+                answerOffers(exchange, params);
+            } else if (path.endsWith("/api/offers/respond")) {
+                answerOfferResponse(exchange, params);
+            } else {
+                send(exchange, 404, "text/plain", "Not found");
+            }
+        } catch (RuntimeException e) {
+            send(exchange, 500, "text/plain", String.valueOf(e));
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Course update
+    // ---------------------------------------------------------------------------------------
+
+    /** The records of updates.json changed after the date d, grouped by their type */
+    private void answerCourseUpdate(HttpExchange exchange, Map<String, String> params) throws IOException {
+        String since = params.get("d");
+        if (since == null || !since.matches("\\d{4}-\\d{2}-\\d{2}")) {
+            send(exchange, 400, "text/plain", "d must be yyyy-MM-dd");
+            return;
+        }
+        JsonObject updates = readJson("updates.json").getAsJsonObject();
+        JsonObject answer = new JsonObject();
+        for (String type : RECORD_TYPES) {
+            answer.add(type, new JsonArray());
+        }
+        for (JsonElement element : updates.getAsJsonArray("records")) {
+            JsonObject record = element.getAsJsonObject();
+            if (record.get("changed").getAsString().compareTo(since) > 0) {
+                answer.getAsJsonArray(record.get("type").getAsString()).add(record.get("record"));
+            }
+        }
+        answer.addProperty("atarUrl", BASE_URL + "/atar");
+        answer.addProperty("prefUrl", BASE_URL + "/services");
+        answer.addProperty("offersUrl", BASE_URL + "/offers");
+        answer.addProperty("androidVersion", updates.get("androidVersion").getAsString());
+        sendJson(exchange, 200, answer);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Sign-in and offers
+    // ---------------------------------------------------------------------------------------
+
+    /** The applicant with this reference number and PIN, or null */
+    private JsonObject findApplicant(Map<String, String> params) {
+        for (JsonElement element : mApplicants) {
+            JsonObject applicant = element.getAsJsonObject();
+            if (applicant.get("refNum").getAsString().equals(params.get("refNum"))
+                    && applicant.get("pin").getAsString().equals(params.get("pin"))) {
+                return applicant;
+            }
+        }
+        return null;
+    }
+
+    private void answerAuth(HttpExchange exchange, Map<String, String> params) throws IOException {
+        JsonObject applicant = findApplicant(params);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("authed", applicant != null);
+        if (applicant != null) {
+            answer.addProperty("refNum", applicant.get("refNum").getAsLong());
+            answer.add("title", applicant.get("title"));
+            answer.add("fullName", applicant.get("fullName"));
+        }
+        sendJson(exchange, 200, answer);
+    }
+
+    private void answerOffers(HttpExchange exchange, Map<String, String> params) throws IOException {
+        JsonObject applicant = findApplicant(params);
+        if (applicant == null) {
+            send(exchange, 401, "text/plain", "Unknown reference number or PIN");
+            return;
+        }
+        JsonObject answer = new JsonObject();
+        synchronized (this) {
+            answer.add("offers", applicant.getAsJsonArray("offers").deepCopy());
+        }
+        sendJson(exchange, 200, answer);
+    }
+
+    /** Records an accept or reject of an offer still unanswered */
+    private void answerOfferResponse(HttpExchange exchange, Map<String, String> params) throws IOException {
+        JsonObject applicant = findApplicant(params);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("authed", applicant != null);
+        JsonObject offer = null;
+        if (applicant != null) {
+            for (JsonElement element : applicant.getAsJsonArray("offers")) {
+                if (element.getAsJsonObject().get("courseCode").getAsString().equals(params.get("courseCode"))) {
+                    offer = element.getAsJsonObject();
+                }
+            }
+        }
+        synchronized (this) {
+            if (offer == null || !offer.get("responseCode").getAsString().equals("U")
+                    || !offer.get("acceptOnline").getAsBoolean()) {
+                answer.addProperty("error", true);
+            } else {
+                Date now = new Date();
+                offer.addProperty("responseCode", "true".equals(params.get("accept")) ? "A" : "R");
+                offer.addProperty("responseDate", now.getTime());
+                JsonObject responded = new JsonObject();
+                responded.add("responseCode", offer.get("responseCode"));
+                responded.addProperty("responseDate", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now));
+                answer.addProperty("error", false);
+                answer.add("respondedOffer", responded);
+            }
+        }
+        sendJson(exchange, 200, answer);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Plumbing
+    // ---------------------------------------------------------------------------------------
+
+    private JsonElement readJson(String name) throws IOException {
+        try (Reader reader = new InputStreamReader(new FileInputStream(new File(mDataDir, name)),
+                StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(reader);
+        }
+    }
+
+    private static Map<String, String> parseParams(String query) throws IOException {
+        Map<String, String> params = new LinkedHashMap<>();
+        if (query == null || query.isEmpty()) {
+            return params;
+        }
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            params.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+        }
+        return params;
+    }
+
+    private static void sendJson(HttpExchange exchange, int status, JsonElement body) throws IOException {
+        send(exchange, status, "application/json; charset=utf-8", new Gson().toJson(body));
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}

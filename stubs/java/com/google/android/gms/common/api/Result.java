@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Play services (not served by any reachable registry): only the members
+ * that uApply calls, doing their work on this machine.
+ */
+package com.google.android.gms.common.api;
+
+public interface Result {
+    Status getStatus();
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Play services (not served by any reachable registry): only the members
+ * that uApply calls, doing their work on this machine.
+ */
+package com.google.android.gms.location;
+
+public final class LocationSettingsStatusCodes {
+    public static final int SUCCESS = 0;
+    public static final int RESOLUTION_REQUIRED = 6;
+    public static final int SETTINGS_CHANGE_UNAVAILABLE = 8502;
+
+    private LocationSettingsStatusCodes() {}
+}

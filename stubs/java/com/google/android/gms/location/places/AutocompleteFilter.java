@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Google Play services (not served by any reachable registry): only the members
+ * that uApply calls, doing their work on this machine.
+ */
+package com.google.android.gms.location.places;
+
+public class AutocompleteFilter {
+}
