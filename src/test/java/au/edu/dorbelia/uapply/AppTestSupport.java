@@ -31,7 +31,8 @@ public final class AppTestSupport {
     /** The stand-in server, running on 127.0.0.1:443 with a fresh copy of stubs/data */
     public static synchronized AdmissionsServer server() throws Exception {
         if (sServer == null) {
-            sDataDir = Files.createTempDirectory("stub-data").toFile();
+            if (sDataDir == null)
+                sDataDir = Files.createTempDirectory("stub-data").toFile();
             copyData();
             sServer = new AdmissionsServer(sDataDir);
             sServer.start(443);
@@ -40,6 +41,14 @@ public final class AppTestSupport {
             sServer.reload();
         }
         return sServer;
+    }
+
+    /** Stops the server: the app finds nothing listening until the next server() call */
+    public static synchronized void stopServer() {
+        if (sServer != null) {
+            sServer.stop();
+            sServer = null;
+        }
     }
 
     /** A file of the server's data folder, for a test to change */

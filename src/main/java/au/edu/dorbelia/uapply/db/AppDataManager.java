@@ -416,13 +416,13 @@ public class AppDataManager {
         return list;
     }
 
-    public List<Integer> qryCampusCode () {
+    public List<String> qryCampusCode () {
         SQLiteDatabase db = mDbHelper.getReadableDatabase();
         Cursor cursor = db.query("pub_campus", new String[] {"campus_id"}, null, null, null, null, null);
-        List<Integer> list = new ArrayList<>();
+        List<String> list = new ArrayList<>();
 
         while (cursor.moveToNext()) {
-            list.add(cursor.getInt(0));
+            list.add(cursor.getString(0));
         }
         cursor.close();
 
@@ -497,7 +497,7 @@ public class AppDataManager {
     }
 
     public void qryUpdateWcmsCampus(List<PubCampus> pubCampuses) {
-        List<Integer> campusCode = qryCampusCode();
+        List<String> campusCode = qryCampusCode();
         List<PubInst> insts = qryInstitutions();
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
 
