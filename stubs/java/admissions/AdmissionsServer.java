@@ -120,6 +120,10 @@ public class AdmissionsServer implements HttpHandler {
                 answerOffers(exchange, params);
             } else if (path.endsWith("/api/offers/respond")) {
                 answerOfferResponse(exchange, params);
+            } else if (path.endsWith("/api/preferences")) {
+                answerPreferences(exchange, params);
+            } else if (path.endsWith("/api/preferences/update")) {
+                answerPreferenceUpdate(exchange, params);
             } else {
                 send(exchange, 404, "text/plain", "Not found");
             }
@@ -226,6 +230,87 @@ public class AdmissionsServer implements HttpHandler {
                 answer.add("respondedOffer", responded);
             }
         }
+        sendJson(exchange, 200, answer);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Preferences
+    // ---------------------------------------------------------------------------------------
+
+    private void answerPreferences(HttpExchange exchange, Map<String, String> params) throws IOException {
+        JsonObject applicant = findApplicant(params);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("authed", applicant != null);
+        answer.addProperty("error", applicant == null);
+        if (applicant != null) {
+            synchronized (this) {
+                answer.add("preferences", applicant.getAsJsonArray("preferences").deepCopy());
+            }
+        }
+        sendJson(exchange, 200, answer);
+    }
+
+    /**
+     * Stores the ordered offering codes as the applicant's preferences when each is a known,
+     * selectable offering and there are no more of them than the limit; else names the invalid ones.
+     */
+    private void answerPreferenceUpdate(HttpExchange exchange, Map<String, String> params) throws IOException {
+        JsonObject applicant = findApplicant(params);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("authed", applicant != null);
+        if (applicant == null) {
+            answer.addProperty("error", true);
+            answer.addProperty("errorMessage", "Unknown reference number or PIN");
+            sendJson(exchange, 200, answer);
+            return;
+        }
+        JsonObject catalogue = readJson("preferences.json").getAsJsonObject();
+        JsonObject offerings = catalogue.getAsJsonObject("offerings");
+        String codes = params.get("codes");
+        List<String> ordered = new ArrayList<>();
+        for (String code : codes == null ? new String[0] : codes.split(",")) {
+            if (!code.isEmpty())
+                ordered.add(code);
+        }
+        JsonArray invalid = new JsonArray();
+        for (String code : ordered) {
+            JsonObject offering = offerings.getAsJsonObject(code);
+            if (offering == null || !offering.get("selectable").getAsBoolean())
+                invalid.add(code);
+        }
+        int limit = catalogue.get("limit").getAsInt();
+        if (invalid.size() > 0 || ordered.size() > limit) {
+            answer.addProperty("error", true);
+            answer.addProperty("errorMessage", invalid.size() > 0
+                    ? "Some of your preferences can no longer be selected"
+                    : "You can have at most " + limit + " preferences");
+            answer.add("invalidCodes", invalid);
+            sendJson(exchange, 200, answer);
+            return;
+        }
+        JsonArray preferences = new JsonArray();
+        for (String code : ordered) {
+            JsonObject offering = offerings.getAsJsonObject(code);
+            JsonObject preference = new JsonObject();
+            preference.addProperty("prefNum", preferences.size() + 1);
+            preference.addProperty("setNum", 1);
+            preference.add("refNum", applicant.get("refNum"));
+            preference.add("courseCode", offering.get("courseCode"));
+            preference.add("courseName", offering.get("courseName"));
+            preference.addProperty("courseOfferingCode", code);
+            preference.add("commencementDate", offering.get("commencementDate"));
+            preference.addProperty("ackText", "");
+            preference.addProperty("status", "");
+            preference.addProperty("docsRequired", false);
+            preference.add("documents", new JsonArray());
+            preference.addProperty("docUploadClosingDate", "");
+            preferences.add(preference);
+        }
+        synchronized (this) {
+            applicant.add("preferences", preferences);
+        }
+        answer.addProperty("error", false);
+        answer.add("preferences", preferences);
         sendJson(exchange, 200, answer);
     }
 
