@@ -12,7 +12,7 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
 /**
- * Settings are satisfied while the platform has a location provider enabled.
+ * Settings are satisfied while the platform has its GPS or network location provider enabled.
  */
 public class SettingsApi {
 
@@ -20,9 +20,10 @@ public class SettingsApi {
             LocationSettingsRequest request) {
         LocationManager manager = (LocationManager)
                 client.getContext().getSystemService(Context.LOCATION_SERVICE);
-        int code = manager.getProviders(true).isEmpty()
-                ? LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE
-                : LocationSettingsStatusCodes.SUCCESS;
+        boolean enabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        int code = enabled ? LocationSettingsStatusCodes.SUCCESS
+                : LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE;
         return new PendingResult<>(new LocationSettingsResult(new Status(code)));
     }
 }
