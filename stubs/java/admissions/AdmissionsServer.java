@@ -27,6 +27,7 @@ import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -44,6 +45,9 @@ public class AdmissionsServer implements HttpHandler {
 
     /** Where the app finds the services after an update */
     public static final String BASE_URL = "https://service.example";
+
+    private static final String COURSE_PAGES = "/undergraduate/courses/";
+    private static final String APPLY_DIRECT = "apply-direct/";
 
     private static final String[] RECORD_TYPES =
             {"courses", "offerings", "wcmsCourses", "wcmsCampuses", "wcmsInstitutions"};
@@ -124,6 +128,8 @@ public class AdmissionsServer implements HttpHandler {
                 answerPreferences(exchange, params);
             } else if (path.endsWith("/api/preferences/update")) {
                 answerPreferenceUpdate(exchange, params);
+            } else if (path.startsWith(COURSE_PAGES)) {
+                answerCoursePage(exchange, path.substring(COURSE_PAGES.length()));
             } else {
                 send(exchange, 404, "text/plain", "Not found");
             }
@@ -312,6 +318,31 @@ public class AdmissionsServer implements HttpHandler {
         answer.addProperty("error", false);
         answer.add("preferences", preferences);
         sendJson(exchange, 200, answer);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Course pages of the university site
+    // ---------------------------------------------------------------------------------------
+
+    /**
+     * The page of a course of courses.tsv (institution, group code, apply direct Y/N, title,
+     * summary), at [apply-direct/]institution/group.shtml, with its extra-info block.
+     */
+    private void answerCoursePage(HttpExchange exchange, String page) throws IOException {
+        boolean direct = page.startsWith(APPLY_DIRECT);
+        String name = direct ? page.substring(APPLY_DIRECT.length()) : page;
+        for (String line : Files.readAllLines(new File(mDataDir, "courses.tsv").toPath(), StandardCharsets.UTF_8)) {
+            String[] course = line.split("\t");
+            if (course.length == 5 && name.equals(course[0] + "/" + course[1] + ".shtml")
+                    && direct == course[2].equals("Y")) {
+                send(exchange, 200, "text/html; charset=utf-8", "<html><head><title>" + course[3]
+                        + "</title></head><body>\n<h1>" + course[3] + "</h1>\n<p>" + course[4] + "</p>\n"
+                        + "<div id=\"extra-info\"><p>Open days, scholarships and contacts for "
+                        + course[3] + "</p></div>\n</body></html>");
+                return;
+            }
+        }
+        send(exchange, 404, "text/plain", "Not found");
     }
 
     // ---------------------------------------------------------------------------------------
