@@ -10,16 +10,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SwipeMenu {
-    private final Context mContext;
     private final List<SwipeMenuItem> mItems = new ArrayList<>();
     private int mViewType;
 
     public SwipeMenu(Context context) {
-        mContext = context;
-    }
-
-    public Context getContext() {
-        return mContext;
     }
 
     public void addMenuItem(SwipeMenuItem item) {

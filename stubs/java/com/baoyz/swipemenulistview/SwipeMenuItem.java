@@ -7,17 +7,11 @@ package com.baoyz.swipemenulistview;
 import android.content.Context;
 
 public class SwipeMenuItem {
-    private final Context mContext;
     private int mBackground;
     private int mWidth;
     private int mIcon;
 
     public SwipeMenuItem(Context context) {
-        mContext = context;
-    }
-
-    public Context getContext() {
-        return mContext;
     }
 
     // A colour resource id

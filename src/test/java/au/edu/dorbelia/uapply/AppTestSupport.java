@@ -2,7 +2,9 @@ package au.edu.dorbelia.uapply;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 
 import admissions.AdmissionsServer;
 
@@ -81,6 +83,13 @@ public final class AppTestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
         }
+    }
+
+    /** Waits for the Courses section to show its list */
+    public static void waitForCourses(Activity main) throws Exception {
+        idleFor(300);
+        waitFor(() -> main.findViewById(R.id.prog_bar_container).getVisibility() == View.GONE);
+        idleFor(100);
     }
 
     /** Runs the main looper through the given delay */

@@ -47,19 +47,13 @@ public class CourseListTest {
         mMain = mController.get();
         mPrefs = PreferenceManager.getDefaultSharedPreferences(mMain);
         ((NavigationView) mMain.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_courses, 0);
-        waitForList();
-    }
-
-    private void waitForList() throws Exception {
-        AppTestSupport.idleFor(300);
-        AppTestSupport.waitFor(() -> mMain.findViewById(R.id.prog_bar_container).getVisibility() == View.GONE);
-        AppTestSupport.idleFor(100);
+        AppTestSupport.waitForCourses(mMain);
     }
 
     /** Applies the stored filters as the app does on return from Refine */
     private String countAfterReturn() throws Exception {
         mController.pause().resume();
-        waitForList();
+        AppTestSupport.waitForCourses(mMain);
         return ((TextView) mMain.findViewById(R.id.course_nbr_view)).getText().toString();
     }
 

@@ -59,13 +59,7 @@ public class RefineLocationTest {
         mController = Robolectric.buildActivity(MainActivityMat.class).setup();
         mMain = mController.get();
         ((NavigationView) mMain.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_courses, 0);
-        waitForList();
-    }
-
-    private void waitForList() throws Exception {
-        AppTestSupport.idleFor(300);
-        AppTestSupport.waitFor(() -> mMain.findViewById(R.id.prog_bar_container).getVisibility() == View.GONE);
-        AppTestSupport.idleFor(100);
+        AppTestSupport.waitForCourses(mMain);
     }
 
     private String count() {
@@ -125,7 +119,7 @@ public class RefineLocationTest {
 
         ((EditTextPreference) refine.findPreference("radius")).setText("5");
         mController.pause().resume();
-        waitForList();
+        AppTestSupport.waitForCourses(mMain);
         assertEquals("2 courses", count());
         ListView list = (ListView) mMain.findViewById(R.id.pubCourseListView);
         View row = list.getAdapter().getView(0, null, list);
@@ -136,7 +130,7 @@ public class RefineLocationTest {
         chooseAddress(refine, "Bondi", true);
         ((EditTextPreference) refine.findPreference("radius")).setText("1");
         mController.pause().resume();
-        waitForList();
+        AppTestSupport.waitForCourses(mMain);
         assertEquals("0 courses", count());
     }
 
@@ -169,7 +163,7 @@ public class RefineLocationTest {
         penrith.setLongitude(150.6942);
         penrith.setTime(System.currentTimeMillis());
         shadowOf(mLocationManager).simulateLocation(penrith);
-        waitForList();
+        AppTestSupport.waitForCourses(mMain);
         assertEquals("2 courses", count());
     }
 

@@ -29,39 +29,32 @@ public class GoogleApiClient {
 
     public static class Builder {
         private final Context mContext;
-        private final List<Api> mApis = new ArrayList<>();
 
         public Builder(Context context) {
             mContext = context;
         }
 
+        // Every API of the stand-in is always there
         public Builder addApi(Api api) {
-            mApis.add(api);
             return this;
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(mContext, mApis);
+            return new GoogleApiClient(mContext);
         }
     }
 
     private final Context mContext;
-    private final List<Api> mApis;
     private final List<ConnectionCallbacks> mCallbacks = new ArrayList<>();
     private final List<OnConnectionFailedListener> mFailedListeners = new ArrayList<>();
     private boolean mConnected;
 
-    private GoogleApiClient(Context context, List<Api> apis) {
+    private GoogleApiClient(Context context) {
         mContext = context;
-        mApis = apis;
     }
 
     public Context getContext() {
         return mContext;
-    }
-
-    public boolean hasApi(Api api) {
-        return mApis.contains(api);
     }
 
     public void connect() {

@@ -10,12 +10,4 @@ public final class Marker {
     public Marker(MarkerOptions options) {
         mOptions = options;
     }
-
-    public String getTitle() {
-        return mOptions.getTitle();
-    }
-
-    public String getSnippet() {
-        return mOptions.getSnippet();
-    }
 }
