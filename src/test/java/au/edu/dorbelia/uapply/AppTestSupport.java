@@ -4,11 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import admissions.AdmissionsServer;
 
 import au.edu.dorbelia.uapply.db.AppDataManager;
+import au.edu.dorbelia.uapply.util.helper.AesEncryptionHelper;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,6 +68,14 @@ public final class AppTestSupport {
             Files.copy(file.toPath(), new File(sDataDir, file.getName()).toPath(),
                     StandardCopyOption.REPLACE_EXISTING);
         }
+    }
+
+    /** Stores the credentials as the user section does after a sign-in */
+    public static void signedInAs(String refNum, String pin) {
+        String salt = AesEncryptionHelper.doGenerateSalt();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("ref_num", refNum).putString("salt", salt)
+                .putString("pin", AesEncryptionHelper.doEncryptPin(pin, salt)).commit();
     }
 
     /** Forgets the singletons that a previous test's application left behind */

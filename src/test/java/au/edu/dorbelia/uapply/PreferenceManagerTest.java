@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -22,7 +20,6 @@ import android.widget.TextView;
 import admissions.AdmissionsServer;
 
 import au.edu.dorbelia.uapply.db.AppDataManager;
-import au.edu.dorbelia.uapply.util.helper.AesEncryptionHelper;
 import au.edu.dorbelia.uapply.util.helper.PrefTouchHelperCallback;
 import au.edu.dorbelia.uapply.util.helper.TouchHelperAdapter;
 
@@ -31,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -46,14 +42,7 @@ public class PreferenceManagerTest {
     public void setUp() throws Exception {
         AppTestSupport.resetApp();
         mServer = AppTestSupport.server();
-        signedInAs("123456789", "1234");
-    }
-
-    private static void signedInAs(String refNum, String pin) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        String salt = AesEncryptionHelper.doGenerateSalt();
-        prefs.edit().putString("ref_num", refNum).putString("salt", salt)
-                .putString("pin", AesEncryptionHelper.doEncryptPin(pin, salt)).commit();
+        AppTestSupport.signedInAs("123456789", "1234");
     }
 
     private static PreferenceMgrActivity openManager() throws Exception {
@@ -198,7 +187,7 @@ public class PreferenceManagerTest {
 
     @Test
     public void refusedChangeRestoresTheListAndMarksTheInvalidRow() throws Exception {
-        signedInAs("987654321", "4321");
+        AppTestSupport.signedInAs("987654321", "4321");
         PreferenceMgrActivity manager = openManager();
         RecyclerView list = recycler(manager);
         new PrefTouchHelperCallback((TouchHelperAdapter) list.getAdapter())

@@ -19,7 +19,6 @@ import admissions.AdmissionsServer;
 
 import au.edu.dorbelia.uapply.AppTestSupport;
 import au.edu.dorbelia.uapply.R;
-import au.edu.dorbelia.uapply.util.helper.AesEncryptionHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,19 +48,12 @@ public class OfferTest {
         mServer = AppTestSupport.server();
         mPrefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         mPrefs.edit().putString("offer_url", "https://service.example/offers").commit();
-        signedInAs("123456789", "1234");
+        AppTestSupport.signedInAs("123456789", "1234");
     }
 
     @After
     public void tearDown() {
         TimeZone.setDefault(DEFAULT_ZONE);
-    }
-
-    /** Stores the credentials as the user section does after a sign-in */
-    private void signedInAs(String refNum, String pin) {
-        String salt = AesEncryptionHelper.doGenerateSalt();
-        mPrefs.edit().putString("ref_num", refNum).putString("salt", salt)
-                .putString("pin", AesEncryptionHelper.doEncryptPin(pin, salt)).commit();
     }
 
     private static OfferActivity openOffers() throws Exception {
@@ -110,7 +102,7 @@ public class OfferTest {
 
     @Test
     public void applicantWithoutOffersSeesTheNoOfferView() throws Exception {
-        signedInAs("987654321", "4321");
+        AppTestSupport.signedInAs("987654321", "4321");
         OfferActivity offers = openOffers();
         assertEquals(View.VISIBLE, offers.findViewById(R.id.no_offer_cont).getVisibility());
         assertEquals(View.GONE, offers.findViewById(R.id.offer_listview).getVisibility());
@@ -159,7 +151,7 @@ public class OfferTest {
     public void refusedAnswerShowsTheErrorDialogAndKeepsTheStatus() throws Exception {
         OfferActivity offers = openOffers();
         OfferDetailActivity details = openDetails(offers, 0);
-        signedInAs("123456789", "9999");
+        AppTestSupport.signedInAs("123456789", "9999");
         details.findViewById(R.id.accept_offer_button).performClick();
         confirmDialog();
         AppTestSupport.waitFor(() -> details.findViewById(R.id.prog_bar_container).getVisibility() == View.GONE
