@@ -32,6 +32,8 @@ public class PreferenceMgrActivity extends AppCompatActivity implements
 
     // The course whose offerings are shown in the add dialog
     private PubCourse mSelectedCourse;
+    // Whether that course was picked in the favourites tab, not the courses tab
+    private boolean mAddedFromFav;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,12 +67,14 @@ public class PreferenceMgrActivity extends AppCompatActivity implements
     @Override
     public void onAddFromCourse(PubCourse course, String title, CharSequence[] offerings,
                                 String[] codes, boolean[] selectable) {
+        mAddedFromFav = false;
         showAddCourseDialog(course, title, offerings, codes, selectable);
     }
 
     @Override
     public void onAddFromFav(PubCourse course, String title, CharSequence[] offerings,
                              String[] codes, boolean[] selectable) {
+        mAddedFromFav = true;
         showAddCourseDialog(course, title, offerings, codes, selectable);
     }
 
@@ -99,17 +103,17 @@ public class PreferenceMgrActivity extends AppCompatActivity implements
     public void onDialogPositiveClick(String courseCode, String attrList) {
         CoursePreference preference = new CoursePreference();
         preference.setCourseCode(mSelectedCourse.getCode());
-        preference.setCourseName(mSelectedCourse.getTitle() + " at " + mSelectedCourse.getInst().getInstName());
+        preference.setCourseName(mSelectedCourse.getTitle() + " at " + mSelectedCourse.getCampus().getName());
         preference.setCourseOfferingCode(courseCode);
         preference.setCommencementDate(attrList);
         preference.setAckText("");
         preference.setStatus("");
         mPrefFragment.addPreference(preference);
 
-        if (mCourseFragment != null)
-            mCourseFragment.courseAddedCallback(mSelectedCourse);
-        if (mFavFragment != null)
+        if (mAddedFromFav)
             mFavFragment.courseAddedCallback(mSelectedCourse);
+        else
+            mCourseFragment.courseAddedCallback(mSelectedCourse);
     }
 
     @Override

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -129,31 +130,36 @@ public class PreferenceManagerTest {
     }
 
     @Test
-    public void preferencesAddedFromFavouritesAndCoursesAreSaved() throws Exception {
+    public void preferencesAddedFromCoursesAndFavouritesAreSaved() throws Exception {
+        // No favourites yet: the favourites tab shows none
         PreferenceMgrActivity manager = openManager();
-        AppDataManager data = AppDataManager.get(manager);
-        data.qrySetFavourite(data.qryParticipatingCourses(false).get(3).getId().toString(), 1);
-
-        ListView offerings = pickCourse(openTab(manager, 0), "Bachelor of Commerce");
-        offeringButton(offerings, 1).performClick();
+        ListView courses = openTab(manager, 1);
+        ListView offerings = pickCourse(courses, "Bachelor of Engineering (Honours)");
+        offeringButton(offerings, 0).performClick();
         AppTestSupport.waitFor(() -> mServer.getRequests().size() == 2);
         AppTestSupport.idleFor(100);
-        assertEquals(3, recycler(manager).getAdapter().getItemCount());
+        // The course is marked as added in its tab, and its row names the campus
+        int added = positionOf(courses, "Bachelor of Engineering (Honours)");
+        assertNotNull(courses.getAdapter().getView(added, null, courses).findViewById(R.id.course_fav_img));
+        RecyclerView list = recycler(manager);
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(row, 2);
+        assertEquals("Northcoast Newcastle",
+                ((TextView) row.itemView.findViewById(R.id.pref_inst_view)).getText().toString().trim());
 
         manager.onBackPressed();
         AppTestSupport.idleFor(300);
-        ListView courses = openTab(manager, 1);
-        offerings = pickCourse(courses, "Bachelor of Engineering (Honours)");
-        offeringButton(offerings, 0).performClick();
+        AppDataManager data = AppDataManager.get(manager);
+        data.qrySetFavourite(data.qryParticipatingCourses(false).get(3).getId().toString(), 1);
+        offerings = pickCourse(openTab(manager, 0), "Bachelor of Commerce");
+        offeringButton(offerings, 1).performClick();
         AppTestSupport.waitFor(() -> mServer.getRequests().size() == 3);
         AppTestSupport.idleFor(100);
-        // The course is marked as added in its tab
-        int added = positionOf(courses, "Bachelor of Engineering (Honours)");
-        assertNotNull(courses.getAdapter().getView(added, null, courses).findViewById(R.id.course_fav_img));
+        assertEquals(4, recycler(manager).getAdapter().getItemCount());
 
         PreferenceMgrActivity reopened = openManager();
         assertEquals(List.of("1 511001 Bachelor of Science", "2 521003 Bachelor of Arts",
-                "3 511004 Bachelor of Commerce", "4 521001 Bachelor of Engineering (Honours)"), shownPreferences(reopened));
+                "3 521001 Bachelor of Engineering (Honours)", "4 511004 Bachelor of Commerce"), shownPreferences(reopened));
     }
 
     @Test
@@ -190,12 +196,18 @@ public class PreferenceManagerTest {
         AppTestSupport.signedInAs("987654321", "4321");
         PreferenceMgrActivity manager = openManager();
         RecyclerView list = recycler(manager);
-        new PrefTouchHelperCallback((TouchHelperAdapter) list.getAdapter())
-                .onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.START);
-        AppTestSupport.waitFor(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+        List<String> held = shownPreferences(manager);
+        ItemTouchHelper.Callback callback = new PrefTouchHelperCallback((TouchHelperAdapter) list.getAdapter());
+        callback.onMove(list, list.findViewHolderForAdapterPosition(0), list.findViewHolderForAdapterPosition(1));
+        AppTestSupport.waitFor(() -> ShadowToast.shownToastCount() == 1);
+        AppTestSupport.idleFor(300);
+        assertEquals(held, shownPreferences(manager));
+
+        callback.onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.START);
+        AppTestSupport.waitFor(() -> ShadowToast.shownToastCount() == 2);
         AppTestSupport.idleFor(300);
 
-        assertEquals(2, shownPreferences(manager).size());
+        assertEquals(held, shownPreferences(manager));
         int transRed = manager.getResources().getColor(R.color.TransRed);
         View cancelledRow = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.pref_row_view);
         assertEquals(transRed, ((ColorDrawable) cancelledRow.getBackground()).getColor());

@@ -186,7 +186,6 @@ public class PrefRecyclerAdapter extends RecyclerView.Adapter<PrefRecyclerAdapte
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
         Collections.swap(preferenceList, fromPosition, toPosition);
-        Collections.swap(staticList, fromPosition, toPosition);
         notifyItemMoved(fromPosition, toPosition);
         hasItemMoved = true;
         mCollectionListener.updatePreferences(false, -1);
