@@ -26,6 +26,8 @@ public class PreferenceMgrActivity extends AppCompatActivity implements
         AddCourseDialog.AddCourseListener,
         SearchDialog.SearchDialogListener {
 
+    private static final String PREF_TAG = "preferences";
+
     private PreferenceFragment mPrefFragment;
     private PrefAddCourseFragment mCourseFragment;
     private PrefAddFavFragment mFavFragment;
@@ -51,10 +53,11 @@ public class PreferenceMgrActivity extends AppCompatActivity implements
             }
         });
 
-        mPrefFragment = (PreferenceFragment) getSupportFragmentManager().findFragmentById(R.id.pref_container);
+        // Found by its tag: the tabs, when open, sit above it in the same container
+        mPrefFragment = (PreferenceFragment) getSupportFragmentManager().findFragmentByTag(PREF_TAG);
         if (mPrefFragment == null) {
             mPrefFragment = new PreferenceFragment();
-            getSupportFragmentManager().beginTransaction().add(R.id.pref_container, mPrefFragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.pref_container, mPrefFragment, PREF_TAG).commit();
         }
     }
 

@@ -69,7 +69,11 @@ public class AboutAtarTest {
         assertEquals(R.id.nsw_radio, ((RadioGroup) host.findViewById(R.id.atar_radio_group)).getCheckedRadioButtonId());
         assertFalse(host.findViewById(R.id.atar_sign_in).isEnabled());
 
+        pin.setText("12ab");
+        assertFalse(host.findViewById(R.id.atar_sign_in).isEnabled());
+        // The number typed after the PIN
         number.setText("12345678");
+        assertTrue(host.findViewById(R.id.atar_sign_in).isEnabled());
         pin.setText("12a");
         assertFalse(host.findViewById(R.id.atar_sign_in).isEnabled());
         pin.setText("12ab");

@@ -50,19 +50,21 @@ public class CoursePageTest {
                 .putExtra("fav", fav);
         CourseWebViewActivity page = Robolectric.buildActivity(CourseWebViewActivity.class, intent).setup().get();
         WebView web = (WebView) page.findViewById(R.id.course_webview);
-        AppTestSupport.waitFor(() -> shadowOf(web).getLastLoadData() != null || shadowOf(web).getLastLoadedUrl() != null);
+        AppTestSupport.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null || shadowOf(web).getLastLoadedUrl() != null);
         return page;
     }
 
     @Test
     public void coursePageIsFetchedWithItsExtraInfoHidden() throws Exception {
         WebView web = (WebView) openPage("dbu/nursing", false, null, false).findViewById(R.id.course_webview);
-        String html = shadowOf(web).getLastLoadData().data;
+        String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("<h1>Bachelor of Nursing</h1>"));
+        // Whole, although it holds '%' and '#'
+        assertTrue(html.contains("with 100% of students placed (see #placements).</p>"));
         assertTrue(html.contains("<div id=\"extra-info\" style=\"display:none\">"));
 
         web = (WebView) openPage("wsc/business", true, null, false).findViewById(R.id.course_webview);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("<h1>Bachelor of Business</h1>"));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>Bachelor of Business</h1>"));
 
         // An unknown page: the URL itself is loaded
         web = (WebView) openPage("dbu/astrology", false, null, false).findViewById(R.id.course_webview);

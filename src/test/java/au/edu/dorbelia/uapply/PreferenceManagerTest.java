@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -216,10 +217,14 @@ public class PreferenceManagerTest {
     }
 
     @Test
-    public void searchByCodeNarrowsTheCoursesTab() throws Exception {
-        PreferenceMgrActivity manager = openManager();
-        ListView courses = openTab(manager, 1);
-        int all = courses.getCount();
+    public void searchByCodeNarrowsTheCoursesTabAlsoWhenTurned() throws Exception {
+        ActivityController<PreferenceMgrActivity> controller = Robolectric.buildActivity(PreferenceMgrActivity.class).setup();
+        AppTestSupport.waitFor(() -> recycler(controller.get()).getAdapter().getItemCount() > 0);
+        int all = openTab(controller.get(), 1).getCount();
+        // Turned with the tabs open: the search reaches the tab that is shown
+        PreferenceMgrActivity manager = controller.recreate().get();
+        AppTestSupport.waitFor(() -> currentList(manager) != null && currentList(manager).getCount() > 0);
+        ListView courses = currentList(manager);
         manager.findViewById(R.id.search_fab).performClick();
         AppTestSupport.idleFor(100);
         AlertDialog search = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -108,6 +108,15 @@ public class AtarFragment extends Fragment {
                 }
             }
         });
+        // Check again when the reference number changes, as it may be filled in after the PIN
+        mRefEdit.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            @Override
+            public void afterTextChanged(Editable s) {
+                mLoginButton.setEnabled(mPinEdit.length() == 4 && s.length() > 0);
+            }
+        });
 
         // Restore any prior selections
         mRadioGroup = (RadioGroup) v.findViewById(R.id.atar_radio_group);

@@ -168,12 +168,12 @@ public class CourseWebViewActivity extends AppCompatActivity {
         String outputHtml = "";
         try {
             URL target = new URL(url);
-            BufferedReader in = new BufferedReader(new InputStreamReader(target.openStream()));
-            String inputLine;
-            while ((inputLine = in.readLine()) != null) {
-                outputHtml += inputLine + "\n";
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(target.openStream()))) {
+                String inputLine;
+                while ((inputLine = in.readLine()) != null) {
+                    outputHtml += inputLine + "\n";
+                }
             }
-            in.close();
         } catch (MalformedURLException e) {
             Log.i(TAG, "Malformed URL error : " + e.getMessage());
         } catch (IOException e) {
@@ -194,7 +194,7 @@ public class CourseWebViewActivity extends AppCompatActivity {
                 mWebView.loadUrl(url);
             } else {
                 String contents = html.replaceAll("<div id=\"extra-info\">", "<div id=\"extra-info\" style=\"display:none\">");
-                mWebView.loadData(contents, "text/html; charset=utf-8", "UTF-8");
+                mWebView.loadDataWithBaseURL(null, contents, "text/html", "UTF-8", null);
             }
         }
     }

@@ -414,7 +414,7 @@ public class CoursesFragment extends Fragment
                 isRequestingLocationUpdates = true;
                 mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
                 try {
-                    radius = Integer.parseInt(preferences.getString("radius", ""));
+                    radius = Integer.parseInt(preferences.getString("radius", "")) * 1000;
                 } catch (NumberFormatException e) {
                     radius = 0;
                 }
@@ -621,6 +621,7 @@ public class CoursesFragment extends Fragment
         @Override
         protected void onPostExecute(List<PubCourse> lPubCourse) {
             mCourseCount.setText(mPubCourses.size() + " courses");
+            mDataCallback.onAppDataLoad(mPubCourses);
             notifyAdapter(mPubCourses);
             mProgBarHolder.setVisibility(View.GONE);
             mCourseCount.setVisibility(View.VISIBLE);

@@ -168,7 +168,7 @@ public class FilterPreferencesActivity extends AppCompatPreferenceActivity
 
         modePreference = (MultiSelectListPreference) findPreference(KEY_PREF_MODE);
         modeValues = modePreference.getValues().toArray(new CharSequence[0]);
-        if (modeValues.length == 0) {
+        if (modeValues.length == 0 || modeValues.length == 3) {
             modePreference.setSummary("Any");
         } else {
             modePreference.setSummary("" + modeValues.length + (modeValues.length == 1 ?
@@ -261,9 +261,9 @@ public class FilterPreferencesActivity extends AppCompatPreferenceActivity
         if (mGoogleApiClient != null && mGoogleApiClient.isConnectionCallbacksRegistered(this)) {
             mGoogleApiClient.unregisterConnectionCallbacks(this);
             mGoogleApiClient.unregisterConnectionFailedListener(this);
-            if (mGoogleApiClient.isConnected()) {
-                mGoogleApiClient.disconnect();
-            }
+        }
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            mGoogleApiClient.disconnect();
         }
     }
 
@@ -437,7 +437,7 @@ public class FilterPreferencesActivity extends AppCompatPreferenceActivity
             case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                 Log.i("Location-svs", "Location services are inadequate and cannot be fixed");
                 currLocationPreference.setChecked(false);
-                radiusPreference.setEnabled(false);
+                radiusPreference.setEnabled(!preferences.getString(KEY_PREF_ADDRESS, "").equals(""));
                 Toast.makeText(this, "Unable to access location services", Toast.LENGTH_SHORT).show();
                 break;
             case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
@@ -480,7 +480,7 @@ public class FilterPreferencesActivity extends AppCompatPreferenceActivity
                         break;
                     case RESULT_CANCELED:
                         Log.i("Location-svs", "User chose not to make changes to location settings");
-                        radiusPreference.setEnabled(false);
+                        radiusPreference.setEnabled(!preferences.getString(KEY_PREF_ADDRESS, "").equals(""));
                         currLocationPreference.setChecked(false);
                         break;
                 }

@@ -370,12 +370,11 @@ public class OfferDetailActivity extends AppCompatActivity implements
 	}
 
 	private String buildOfferResponseUrl() {
-		return mPrefUtility.getStoredStringValue("offer_url") + URL_SUFFIX
-				+ getResponseUrlParams();
+		return mPrefUtility.getStoredStringValue("offer_url") + URL_SUFFIX;
 	}
 	
 	private String getResponseUrlParams() {
-		return "?refNum=" + mPrefUtility.getStoredStringValue("ref_num")
+		return "refNum=" + mPrefUtility.getStoredStringValue("ref_num")
 				+ "&pin="
 				+ AesEncryptionHelper.doDecryptPin(
 						mPrefUtility.getStoredStringValue("pin"),
@@ -412,6 +411,7 @@ public class OfferDetailActivity extends AppCompatActivity implements
 				throw new IOException();
 			}
 		} catch (IOException e) {
+			mConnection.httpsDisconnect();
 			return false;
 		}
 		return true;

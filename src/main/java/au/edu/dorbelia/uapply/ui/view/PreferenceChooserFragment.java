@@ -136,11 +136,18 @@ public class PreferenceChooserFragment extends Fragment {
     }
 
     private void setupPager(ViewPager pager){
-        courseFragment = new PrefAddCourseFragment();
-        courseFragment.setArguments(getArguments());
-        favFragment = new PrefAddFavFragment();
-        favFragment.setArguments(getArguments());
         mAdapter = new PagerAdapter(getChildFragmentManager());
+        // Tabs restored with this fragment are the ones the pager shows again
+        courseFragment = (PrefAddCourseFragment) getChildFragmentManager().findFragmentByTag(mAdapter.getTag(1));
+        if (courseFragment == null) {
+            courseFragment = new PrefAddCourseFragment();
+            courseFragment.setArguments(getArguments());
+        }
+        favFragment = (PrefAddFavFragment) getChildFragmentManager().findFragmentByTag(mAdapter.getTag(0));
+        if (favFragment == null) {
+            favFragment = new PrefAddFavFragment();
+            favFragment.setArguments(getArguments());
+        }
         mAdapter.add(favFragment);
         mAdapter.add(courseFragment);
         pager.setAdapter(mAdapter);

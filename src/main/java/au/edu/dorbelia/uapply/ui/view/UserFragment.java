@@ -40,6 +40,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.PrintWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -221,6 +222,7 @@ public class UserFragment extends Fragment {
 											editor.putString(KEY_PIN, "");
 											editor.putString(KEY_SALT, "");
 											editor.apply();
+											isAuthenticated = false;
 											mLogCallback.onStatusChange(false, "");
 											refNumEdit.setText(preferences
 													.getString(KEY_REF, ""));
@@ -293,9 +295,8 @@ public class UserFragment extends Fragment {
 		if (refNum.length() != 9)
 			refNumEdit.setError("Your UAC reference number is 9 digits");
 		else {
-			String urlQuery = (urlPathAndPort + "?refNum=" + Uri.encode(refNum) + "&pin=" + Uri.encode(pin));
 			AsyncAuthentication bob = new AsyncAuthentication();
-			bob.execute(urlQuery);
+			bob.execute(urlPathAndPort);
 
 		}
 	}
@@ -306,6 +307,7 @@ public class UserFragment extends Fragment {
 			this.authService = new URL(url);
 		} catch (MalformedURLException e) {
 			Log.e(TAG, "URL Malformed");
+			return false;
 		}
 
 		InputStream in = null;
@@ -314,8 +316,13 @@ public class UserFragment extends Fragment {
 				.openConnection();
 		conn.setReadTimeout(10000 /* milliseconds */);
 		conn.setConnectTimeout(15000 /* milliseconds */);
-		conn.setRequestMethod("GET");
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		conn.connect();
+		PrintWriter out = new PrintWriter(conn.getOutputStream());
+		out.print("refNum=" + Uri.encode(refNum) + "&pin=" + Uri.encode(pin));
+		out.close();
 		int response = conn.getResponseCode();
 		boolean isAuthenticated = false;
 		
@@ -336,6 +343,7 @@ public class UserFragment extends Fragment {
 			}
 		} else {
 			Log.i(TAG, "Unable to connect to Authentication Service.  Error : " + response);
+			conn.disconnect();
 		}
 		return isAuthenticated;
 	}
@@ -400,7 +408,7 @@ public class UserFragment extends Fragment {
 
 			try {
 				authed = doAuthentication(data[0]);
-			} catch (IOException e) {
+			} catch (IOException | ClassCastException e) {
 				Log.e(TAG, "HttpsURLConnection error");
 			}
 			return authed;
@@ -412,6 +420,7 @@ public class UserFragment extends Fragment {
 			mProgBar.setVisibility(View.GONE);
 
 			if (authed) {
+				isAuthenticated = true;
 				AsyncEncAndCommitCredentials credCommitter = new AsyncEncAndCommitCredentials();
 				credCommitter.execute();
 	

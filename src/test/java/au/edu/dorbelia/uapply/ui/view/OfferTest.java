@@ -135,7 +135,8 @@ public class OfferTest {
 
             assertEquals(answer[1] + today, text(details, R.id.offer_status_view));
             assertEquals(View.GONE, details.findViewById(R.id.accept_offer_button).getVisibility());
-            assertTrue(mServer.getRequests().get(1).startsWith("POST /offers/api/offers/respond"));
+            // The PIN goes in the body, not in the address
+            assertEquals("POST /offers/api/offers/respond", mServer.getRequests().get(1));
 
             shadowOf(offers).receiveResult(shadowOf(offers).getNextStartedActivityForResult().intent,
                     shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());

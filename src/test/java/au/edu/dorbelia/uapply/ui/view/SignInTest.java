@@ -11,6 +11,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import admissions.AdmissionsServer;
 
@@ -24,13 +25,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
     private AdmissionsServer mServer;
+    private ActivityController<MainActivityMat> mController;
     private MainActivityMat mMain;
     private SharedPreferences mPrefs;
 
@@ -38,7 +43,8 @@ public class SignInTest {
     public void setUp() throws Exception {
         AppTestSupport.resetApp();
         mServer = AppTestSupport.server();
-        mMain = Robolectric.buildActivity(MainActivityMat.class).setup().get();
+        mController = Robolectric.buildActivity(MainActivityMat.class).setup();
+        mMain = mController.get();
         mPrefs = PreferenceManager.getDefaultSharedPreferences(mMain);
         ((NavigationView) mMain.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_user, 0);
         AppTestSupport.idleFor(500);
@@ -62,6 +68,11 @@ public class SignInTest {
         String stored = mPrefs.getString("pin", "");
         assertNotEquals("1234", stored);
         assertEquals("1234", AesEncryptionHelper.doDecryptPin(stored, mPrefs.getString("salt", "")));
+        // The PIN goes in the body, not in the address
+        assertEquals(List.of("POST /services/api/auth"), mServer.getRequests());
+
+        // Turned, the screen still shows the signed-in side
+        assertEquals(1, shownSide());
 
         // Signing out forgets the PIN and its salt
         mMain.findViewById(R.id.logout_button).performClick();
@@ -70,6 +81,23 @@ public class SignInTest {
         AppTestSupport.idleFor(100);
         assertEquals("", mPrefs.getString("pin", "x"));
         assertEquals("", mPrefs.getString("salt", "x"));
+        assertEquals(0, shownSide());
+    }
+
+    /** The side of the user switcher shown after the screen is turned */
+    private int shownSide() {
+        mMain = mController.recreate().get();
+        AppTestSupport.idleFor(100);
+        return ((ViewSwitcher) mMain.findViewById(R.id.user_switcher)).getDisplayedChild();
+    }
+
+    @Test
+    public void malformedServiceAddressFailsTheSignIn() throws Exception {
+        mPrefs.edit().putString("pref_url", "not a url").commit();
+        signIn("123456789", "1234");
+        AppTestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Authentication failed"));
+        assertEquals("", mPrefs.getString("pin", ""));
     }
 
     @Test
