@@ -85,8 +85,10 @@ public class CourseUpdateTest {
                 "SELECT c.name, i.inst_id FROM pub_campus c JOIN pub_inst i ON c.inst_id = i._id WHERE c.campus_id = '601'"));
         assertEquals("Northcoast Coffs Harbour Marine campus;",
                 query(activity, "SELECT name FROM pub_campus WHERE campus_id = '202'"));
-        assertEquals("1|02/03/20;", query(activity,
-                "SELECT selectable, commencement_date FROM uas_course_offering WHERE offering_code = '5110031'"));
+        assertEquals("1|02/03/20|21/02/20;", query(activity, "SELECT selectable, commencement_date, closing_date_changes"
+                + " FROM uas_course_offering WHERE offering_code = '5110031'"));
+        assertEquals("14/02/20;", query(activity,
+                "SELECT closing_date_changes FROM uas_course_offering WHERE offering_code = '5610011'"));
         assertEquals("Southern Cross Institute;", query(activity, "SELECT name FROM pub_inst WHERE inst_id = 'SCI'"));
 
         assertEquals(DateUtility.getTodayAsString(), mPrefs.getString("date_last_updated", ""));

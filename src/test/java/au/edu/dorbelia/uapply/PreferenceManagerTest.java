@@ -20,8 +20,12 @@ import android.widget.TextView;
 import admissions.AdmissionsServer;
 
 import au.edu.dorbelia.uapply.db.AppDataManager;
+import au.edu.dorbelia.uapply.model.CoursePreference;
 import au.edu.dorbelia.uapply.util.helper.PrefTouchHelperCallback;
 import au.edu.dorbelia.uapply.util.helper.TouchHelperAdapter;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -237,5 +241,16 @@ public class PreferenceManagerTest {
         manager.findViewById(R.id.search_cancel_button).performClick();
         AppTestSupport.idleFor(100);
         assertEquals(all, courses.getCount());
+    }
+
+    @Test
+    public void preferenceJsonIsValidWhateverItsText() {
+        CoursePreference preference = new CoursePreference();
+        preference.setCourseName("Arts, Law: \"combined\"");
+        preference.setPrefNum("2");
+        JsonObject json = new Gson().fromJson(preference.toJsonString(), JsonObject.class);
+        assertEquals("Arts, Law: \"combined\"", json.get("courseName").getAsString());
+        assertEquals(2, json.get("prefNum").getAsInt());
+        assertTrue(json.get("status").isJsonNull());
     }
 }

@@ -24,8 +24,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import au.edu.dorbelia.uapply.ui.custom.preference.AutoCompleteViewPreference;
 import au.edu.dorbelia.uapply.ui.view.FilterPreferencesActivity;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.places.AutocompletePrediction;
 
 import org.junit.Before;
@@ -36,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class RefineLocationTest {
@@ -145,7 +149,13 @@ public class RefineLocationTest {
         assertEquals("Penrith Plaza, 569 High St", mPrefs.getString("pref_preferred_loc", ""));
         dialog.dismiss();
         AppTestSupport.idleFor(100);
+        // The closed dialog lets its Places client go
+        Field client = AutoCompleteViewPreference.class.getDeclaredField("mGoogleApiClient");
+        client.setAccessible(true);
+        assertFalse(((GoogleApiClient) client.get(refine.findPreference("pref_preferred_loc"))).isConnected());
 
+        // A place chosen before, and the box emptied: the place is not saved again
+        chooseAddress(refine, "Parramatta", true);
         dialog = chooseAddress(refine, "", false);
         assertFalse(dialog.isShowing());
         assertEquals("", mPrefs.getString("pref_preferred_loc", "x"));

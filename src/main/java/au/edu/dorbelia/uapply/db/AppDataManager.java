@@ -632,6 +632,7 @@ public class AppDataManager {
                 cv.put("commencement_date", uasCourseOfferings.get(i).getCommDate());
                 cv.put("closing_date_new", uasCourseOfferings.get(i).getCloseNew());
                 cv.put("closing_date_doc", uasCourseOfferings.get(i).getCloseDoc());
+                cv.put("closing_date_changes", uasCourseOfferings.get(i).getCloseChg());
                 if (uasCourseOffCode.contains(uasCourseOfferings.get(i).getOffCode())) {
                     db.update("uas_course_offering", cv, "offering_code = ?", new String[] {uasCourseOfferings.get(i).getOffCode()});
                 } else {

@@ -10,7 +10,7 @@ import java.util.List;
 public final class CSVDataHelper {
     private CSVDataHelper() {}
 
-    public static List<String[]> parseReader(Reader reader) {
+    public static List<String[]> parseReader(Reader reader) throws IOException {
         List<String[]> dataList = new ArrayList<>();
         CSVReader csvReader = new CSVReader(reader);
         String[] nextLine;
@@ -22,6 +22,8 @@ public final class CSVDataHelper {
         }
         catch (IOException ex) {
             ex.printStackTrace();
+            // A partial list is no list: the caller's load fails
+            throw ex;
         }
         finally {
             try {

@@ -1,5 +1,7 @@
 package au.edu.dorbelia.uapply.model;
 
+import com.google.gson.Gson;
+
 public class CoursePreference {
     private String ackText;
     private String commencementDate;
@@ -120,17 +122,19 @@ public class CoursePreference {
     }
 
     public String toJsonString() {
-        return "{ackText:" + ackText +
-                ",commencementDate:" + commencementDate +
-                ",courseCode:" + courseCode +
-                ",courseName:" + courseName +
-                ",courseOfferingCode:" + courseOfferingCode +
-                ",docUploadClosingDate:" + docUploadClosingDate +
-                ",docsRequired:" + docsRequired +
-                ",prefNum:" + prefNum +
-                ",refNum:" + refNum +
-                ",setNum:" + setNum +
-                ",status:" + status +
+        // Strings are quoted and escaped, null as null
+        Gson gson = new Gson();
+        return "{\"ackText\":" + gson.toJson(ackText) +
+                ",\"commencementDate\":" + gson.toJson(commencementDate) +
+                ",\"courseCode\":" + gson.toJson(courseCode) +
+                ",\"courseName\":" + gson.toJson(courseName) +
+                ",\"courseOfferingCode\":" + gson.toJson(courseOfferingCode) +
+                ",\"docUploadClosingDate\":" + gson.toJson(docUploadClosingDate) +
+                ",\"docsRequired\":" + docsRequired +
+                ",\"prefNum\":" + prefNum +
+                ",\"refNum\":" + gson.toJson(refNum) +
+                ",\"setNum\":" + setNum +
+                ",\"status\":" + gson.toJson(status) +
                 "}";
     }
 }

@@ -27,6 +27,7 @@ public class UasCourseOffering {
     @SerializedName("cdd")
     private String closeDoc;
 
+    @SerializedName("cdc")
     private String closeChg;
 
     public static UasCourseOffering parseFromCSV(String[] uasOff) {

@@ -115,6 +115,8 @@ public class PrefRecyclerAdapter extends RecyclerView.Adapter<PrefRecyclerAdapte
         holder.prefInstView.setText(inst);
         if (preference.getAckText().equals("") && !preference.isDocsRequired() && preference.getStatus().equals(""))
             holder.prefInstView.setPadding(0,this.margin8dp,0,this.margin10dp);
+        else
+            holder.prefInstView.setPadding(0,0,0,0);
         holder.alertIconView.setTypeface(this.ionic);
         holder.alertIconView.setVisibility(preference.getAckText().equals("") ? View.GONE : View.VISIBLE);
         holder.docIconView.setTypeface(this.ionic);
@@ -129,6 +131,8 @@ public class PrefRecyclerAdapter extends RecyclerView.Adapter<PrefRecyclerAdapte
             params.setMargins(this.margin10dp, 0, 0, 0);
             holder.docIconView.setLayoutParams(params);
         }
+        params = new LinearLayout.LayoutParams(
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         if (preference.getAckText().equals("") && !preference.isDocsRequired() && !preference.getStatus().equals("")) {
             params.setMargins(0, 0, 0, 0);
             holder.infoIconView.setLayoutParams(params);

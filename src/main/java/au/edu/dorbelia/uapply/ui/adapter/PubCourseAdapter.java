@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class PubCourseAdapter extends BaseAdapter {
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private List<PubCourse> mPubCourses;
     private static final int VIEW_COUNT = 2;
     private static final int TYPE_COURSE = 0;
@@ -135,6 +135,9 @@ public class PubCourseAdapter extends BaseAdapter {
                     courseHolder.distIcon.setVisibility(View.VISIBLE);
                     courseHolder.distLabel.setText(mPubCourses.get(position).getDistance()+" km");
                     courseHolder.distLabel.setVisibility(View.VISIBLE);
+                } else {
+                    courseHolder.distIcon.setVisibility(View.GONE);
+                    courseHolder.distLabel.setVisibility(View.GONE);
                 }
                 break;
             case TYPE_FAV:
@@ -151,6 +154,9 @@ public class PubCourseAdapter extends BaseAdapter {
                     favouriteHolder.favDistIcon.setVisibility(View.VISIBLE);
                     favouriteHolder.favDistLabel.setText(mPubCourses.get(position).getDistance()+" km");
                     favouriteHolder.favDistLabel.setVisibility(View.VISIBLE);
+                } else {
+                    favouriteHolder.favDistIcon.setVisibility(View.GONE);
+                    favouriteHolder.favDistLabel.setVisibility(View.GONE);
                 }
                 break;
         }

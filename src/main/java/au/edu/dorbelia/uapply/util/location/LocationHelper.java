@@ -18,6 +18,7 @@ import com.google.android.gms.maps.model.LatLng;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 public class LocationHelper {
 
@@ -77,7 +78,7 @@ public class LocationHelper {
             float[] result = new float[1];
             Location.distanceBetween(target.latitude, target.longitude, pc.getLat(), pc.getLon(), result);
             if(result[0] < radiusMeters){
-                campusInRangeInKm.add(pc.getCampusId().toString() + "," + String.format("%.2f", result[0]/1000));
+                campusInRangeInKm.add(pc.getCampusId().toString() + "," + String.format(Locale.US, "%.2f", result[0]/1000));
             }
         }
 

@@ -124,6 +124,8 @@ public class AutoCompleteViewPreference extends DialogPreference
         mGoogleApiClient = new GoogleApiClient.Builder(getContext())
                 .addApi(Places.GEO_DATA_API)
                 .build();
+        mGoogleApiClient.registerConnectionCallbacks(this);
+        mGoogleApiClient.registerConnectionFailedListener(this);
 
         // Connect to the API
         mGoogleApiClient.connect();
@@ -161,9 +163,16 @@ public class AutoCompleteViewPreference extends DialogPreference
         });
     }
 
+    @Override
+    protected void onDialogClosed(boolean positiveResult) {
+        super.onDialogClosed(positiveResult);
+        // The next dialog connects a client of its own
+        mGoogleApiClient.disconnect();
+    }
+
     private boolean doCommitAddress() {
-        if (!preferredLocation.equals("")) {
-            // User selected a location
+        if (!preferredLocation.equals("") && preferredLocation.equals(mAutoView.getText().toString())) {
+            // User selected a location, and kept it
             float lat = (float) coordinates.latitude;
             float lng = (float) coordinates.longitude;
             // Change the Preference's persisted value

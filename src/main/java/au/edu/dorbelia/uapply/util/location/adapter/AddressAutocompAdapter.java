@@ -79,17 +79,20 @@ public class AddressAutocompAdapter extends ArrayAdapter<AutocompletePrediction>
             protected FilterResults performFiltering(CharSequence constraint){
                 FilterResults results = new FilterResults();
                 if(constraint != null){
-                    mResults = getAutocomplete(constraint);
-                    if(mResults != null){
-                        results.values = mResults;
-                        results.count = mResults.size();
+                    ArrayList<AutocompletePrediction> predictions = getAutocomplete(constraint);
+                    if(predictions != null){
+                        results.values = predictions;
+                        results.count = predictions.size();
                     }
                 }
                 return results;
             }
 
             @Override
+            @SuppressWarnings("unchecked")
             protected void publishResults(CharSequence constraint, FilterResults results){
+                // The list changes here, on the UI thread that reads it
+                mResults = results != null ? (ArrayList<AutocompletePrediction>) results.values : null;
                 if(results != null && results.count > 0){
                     notifyDataSetChanged();
                 }else{
