@@ -160,7 +160,7 @@ public class MainActivityMat extends AppCompatActivity
     }
 
     @Override
-    public void onFavouriteItemClick(String course, String pref, boolean asc)
+    public void onFavouriteItemClick(String course, String pref, boolean dir)
     {
         final String ARG_LABEL = "<a href=";
         final String ARG_CLOSE = ">";
@@ -171,7 +171,7 @@ public class MainActivityMat extends AppCompatActivity
         intent.putExtra("url", result);
         intent.putExtra("fav", true);
         intent.putExtra("key", pref);
-        intent.putExtra("dir", asc);
+        intent.putExtra("dir", dir);
         startActivity(intent);
     }
 

@@ -103,12 +103,12 @@ public class PreferenceMgrActivity extends AppCompatActivity implements
      *  An offering date was picked: it becomes the applicant's last preference
      */
     @Override
-    public void onDialogPositiveClick(String courseCode, String attrList) {
+    public void onDialogPositiveClick(String courseCode, String commDate) {
         CoursePreference preference = new CoursePreference();
         preference.setCourseCode(mSelectedCourse.getCode());
         preference.setCourseName(mSelectedCourse.getTitle() + " at " + mSelectedCourse.getCampus().getName());
         preference.setCourseOfferingCode(courseCode);
-        preference.setCommencementDate(attrList);
+        preference.setCommencementDate(commDate);
         preference.setAckText("");
         preference.setStatus("");
         mPrefFragment.addPreference(preference);

@@ -24,11 +24,11 @@ public class UasCourse {
     // Foreign Keys
     private List<UasCourseOffering> offerings = new ArrayList<>();
 
-    public static UasCourse parseFromCSV(String[] uasInst) {
+    public static UasCourse parseFromCSV(String[] courseData) {
         UasCourse ucCourse = new UasCourse();
-        ucCourse.courseCode = uasInst[0];
-        ucCourse.desc = uasInst[1];
-        ucCourse.status = uasInst[2];
+        ucCourse.courseCode = courseData[0];
+        ucCourse.desc = courseData[1];
+        ucCourse.status = courseData[2];
         return ucCourse;
     }
 

@@ -25,14 +25,14 @@ public class OfferingAdapter extends BaseAdapter {
 
     // Adds a custom onClick method for the list item to be implemented in AddCourseDialog
     public interface ButtonClickListener {
-        void onButtonClick(String code, String comDate);
+        void onButtonClick(String code, String commDate);
     }
 
     static class ViewHolder {
         Button offeringButton;
     }
 
-    public OfferingAdapter(Context context, AddCourseDialog mListener, String[] codes,
+    public OfferingAdapter(Context context, AddCourseDialog listener, String[] codes,
                            CharSequence[] offerings, boolean[] currPrefs, boolean[] selectable) {
         offeringDates = offerings;
         this.codes = codes;
@@ -40,7 +40,7 @@ public class OfferingAdapter extends BaseAdapter {
         this.selectable = selectable;
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.mListener = mListener;
+        this.mListener = listener;
     }
 
     public int getCount() {

@@ -38,7 +38,7 @@ public class PrefRecyclerAdapter extends RecyclerView.Adapter<PrefRecyclerAdapte
     private DragListener mDragListener;
     private Typeface ionic;
     private ViewHolder holder;
-    private boolean setHandleVisibile = false;
+    private boolean isHandleVisible = false;
     private boolean isInEditMode = false;
     private CollectionChangeListener mCollectionListener;
     private FloatingActionButton fab;
@@ -142,7 +142,7 @@ public class PrefRecyclerAdapter extends RecyclerView.Adapter<PrefRecyclerAdapte
             holder.infoIconView.setLayoutParams(params);
         }
         holder.prefHandleIcon.setTypeface(ionic);
-        holder.prefHandleIcon.setVisibility(setHandleVisibile ? View.VISIBLE : View.GONE);
+        holder.prefHandleIcon.setVisibility(isHandleVisible ? View.VISIBLE : View.GONE);
         holder.prefHandleIcon.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -164,7 +164,7 @@ public class PrefRecyclerAdapter extends RecyclerView.Adapter<PrefRecyclerAdapte
     }
 
     public void setHandleVisibility(boolean mode) {
-        this.setHandleVisibile = mode;
+        this.isHandleVisible = mode;
         notifyDataSetChanged();
     }
 

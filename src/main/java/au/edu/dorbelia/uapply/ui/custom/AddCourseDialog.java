@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public class AddCourseDialog extends DialogFragment implements OfferingAdapter.ButtonClickListener {
 
     public interface AddCourseListener {
-        public void onDialogPositiveClick(String courseCode, String attrList);
+        public void onDialogPositiveClick(String courseCode, String commDate);
         public void onDialogNegativeClick(DialogFragment dialog);
     }
 
@@ -89,9 +89,9 @@ public class AddCourseDialog extends DialogFragment implements OfferingAdapter.B
     }
 
     @Override
-    public void onButtonClick(String courseCode, String attrList) {
+    public void onButtonClick(String courseCode, String commDate) {
         dismiss();
         // Send the positive button event back to the host activty
-        mListener.onDialogPositiveClick(courseCode, attrList);
+        mListener.onDialogPositiveClick(courseCode, commDate);
     }
 }

@@ -208,15 +208,15 @@ public class AtarFragment extends Fragment {
             return false;
         }
 
-        SimpleTimeZone paddyTimeZone = new SimpleTimeZone(10 * 60 * 60 * 1000,
+        SimpleTimeZone easternTimeZone = new SimpleTimeZone(10 * 60 * 60 * 1000,
                 ids[0]);
-        paddyTimeZone.setStartRule(Calendar.OCTOBER, 1, Calendar.SUNDAY,
+        easternTimeZone.setStartRule(Calendar.OCTOBER, 1, Calendar.SUNDAY,
                 2 * 60 * 60 * 1000);
-        paddyTimeZone.setEndRule(Calendar.APRIL, -1, Calendar.SUNDAY,
+        easternTimeZone.setEndRule(Calendar.APRIL, -1, Calendar.SUNDAY,
                 2 * 60 * 60 * 1000);
 
-        date.setTimeZone(paddyTimeZone);
-        currDate.setTimeZone(paddyTimeZone);
+        date.setTimeZone(easternTimeZone);
+        currDate.setTimeZone(easternTimeZone);
 
         return (currDate.compareTo(date) >= 0);
     }

@@ -26,8 +26,8 @@ public class AtarHostActivity extends AppCompatActivity {
         mToolbar.setTitle(getResources().getString(R.string.atar_toolbar_title));
         setSupportActionBar(mToolbar);
 
-        float mActionBarElevationInDp = getElevationInDpUnits();
-        setToolbarElevationIfDeviceCompatible(mActionBarElevationInDp);
+        float elevation = getElevationInDpUnits();
+        setToolbarElevationIfDeviceCompatible(elevation);
 
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -76,13 +76,13 @@ public class AtarWebViewActivity extends AppCompatActivity {
 
     public void setupToolbar() {
         if (mToolbar != null) {
-            float mActionBarElevationInDp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
+            float elevation = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
                     getResources().getDisplayMetrics());
 
             mToolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_mtrl_am_alpha);
             mToolbar.setTitle(getResources().getString(R.string.atar_webview_title));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                mToolbar.setElevation(mActionBarElevationInDp);
+                mToolbar.setElevation(elevation);
             }
             mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override

@@ -21,7 +21,7 @@ import java.util.List;
 public class CampusLocationActivity extends FragmentActivity implements OnMapReadyCallback {
 
 	private AppDataManager mAppDataManager;
-	private SupportMapFragment mMap;
+	private SupportMapFragment mMapFragment;
 	private boolean isParticipating;
 	private static final float P320C_HUE = 50.0f;
 	private static final float P375C_HUE = 211.0f;
@@ -65,10 +65,10 @@ public class CampusLocationActivity extends FragmentActivity implements OnMapRea
 
 	private void setUpMapIfNeeded() {
 		// Load map content only once
-		if (mMap == null) {
-			mMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(
+		if (mMapFragment == null) {
+			mMapFragment = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(
 					R.id.map));
-			mMap.getMapAsync(this);
+			mMapFragment.getMapAsync(this);
 		}
 	}
 
@@ -107,16 +107,16 @@ public class CampusLocationActivity extends FragmentActivity implements OnMapRea
 	}
 
 	private LatLng getDefaultCampusView() {
-		LatLng mDefaultCampusLatLng = null;
+		LatLng defaultCampusLatLng = null;
 
 		for (int i = 0; i < mCampusList.size(); i++) {
 			if (mCampusList.get(i).getLat() == 0.0) {
 				continue;
 			}
-			mDefaultCampusLatLng = new LatLng(mCampusList.get(i).getLat(),
+			defaultCampusLatLng = new LatLng(mCampusList.get(i).getLat(),
 					mCampusList.get(i).getLon());
 			break;
 		}
-		return mDefaultCampusLatLng;
+		return defaultCampusLatLng;
 	}
 }

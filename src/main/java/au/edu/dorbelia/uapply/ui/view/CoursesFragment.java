@@ -240,9 +240,9 @@ public class CoursesFragment extends Fragment
                 String courseCode = mPubCourses.get(position).getInst().getInstCode().toLowerCase() +
                         "/" + mPubCourses.get(position).getGroupCode();
                 boolean isFavClicked = mPubCourses.get(position).isFavourite();
-                String mRowId = mPubCourses.get(position).getId().toString();
+                String rowId = mPubCourses.get(position).getId().toString();
                 boolean isDirect = mPubCourses.get(position).getInst().isDirect();
-                mClickEventCallback.onCourseItemClick(courseCode, isFavClicked, mRowId, position, isDirect);
+                mClickEventCallback.onCourseItemClick(courseCode, isFavClicked, rowId, position, isDirect);
             }
         });
 
@@ -630,11 +630,11 @@ public class CoursesFragment extends Fragment
         }
     }
 
-    public void notifyAdapter(List<PubCourse> mPubCourses) {
-        adapter = new PubCourseAdapter(getActivity(), mPubCourses);
+    public void notifyAdapter(List<PubCourse> pubCourses) {
+        adapter = new PubCourseAdapter(getActivity(), pubCourses);
         listView.setAdapter(adapter);
 
-        if(listState != null && listSize == this.mPubCourses.size()) {
+        if(listState != null && listSize == mPubCourses.size()) {
             listView.onRestoreInstanceState(listState);
         }
     }

@@ -163,18 +163,18 @@ public class FavouritesFragment
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i,
-                    long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position,
+                    long id) {
                 // Get the database query data
-                String dbTitle = (mFavourites.get(i)).getInst().getInstCode()
-                        .toLowerCase() + "/" + mFavourites.get(i).getGroupCode();
-                String dbQuery = mFavourites.get(i).getId().toString();
+                String courseCode = mFavourites.get(position).getInst().getInstCode()
+                        .toLowerCase() + "/" + mFavourites.get(position).getGroupCode();
+                String rowId = mFavourites.get(position).getId().toString();
 
                 // Get whether the institution is direct entry or not
-                boolean isDirectEntry = mFavourites.get(i).getInst().isDirect();
+                boolean isDirectEntry = mFavourites.get(position).getInst().isDirect();
 
                 // Forward click events to the Activity
-                mClickEventCallback.onFavouriteItemClick(dbTitle, dbQuery,
+                mClickEventCallback.onFavouriteItemClick(courseCode, rowId,
                         isDirectEntry);
             }
         });

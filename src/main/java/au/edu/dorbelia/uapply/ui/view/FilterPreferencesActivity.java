@@ -194,8 +194,8 @@ public class FilterPreferencesActivity extends AppCompatPreferenceActivity
 
         currLocationPreference = (CheckBoxPreference) findPreference(KEY_PREF_LOC);
         prefLocPreference = (AutoCompleteViewPreference) findPreference(KEY_PREF_ADDRESS);
-        String currLocVal = preferences.getString(KEY_PREF_ADDRESS, "");
-        if (currLocVal.equals("")) {
+        String addressVal = preferences.getString(KEY_PREF_ADDRESS, "");
+        if (addressVal.equals("")) {
             prefLocPreference.setSummary("None set");
         } else {
             prefLocPreference.setSummary("Location set");

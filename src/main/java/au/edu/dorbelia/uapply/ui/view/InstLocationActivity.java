@@ -25,7 +25,7 @@ public class InstLocationActivity extends FragmentActivity implements OnMapReady
     private AppDataManager mAppDataManager;
     // All campuses
     private List<PubCampus> mCampusList = new ArrayList<PubCampus>();
-    private SupportMapFragment mMap;
+    private SupportMapFragment mMapFragment;
 
     // Marker hue for direct institutions
     private static final float P375C_HUE = 211;
@@ -60,26 +60,26 @@ public class InstLocationActivity extends FragmentActivity implements OnMapReady
 
     private void setUpMapIfNeeded() {
         // Do a null check to confirm that we have not already instantiated the map.
-        if (mMap == null) {
+        if (mMapFragment == null) {
             // Obtain the map from the SupportMapFragment.
-            mMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map));
-            mMap.getMapAsync(this);
+            mMapFragment = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map));
+            mMapFragment.getMapAsync(this);
         }
     }
 
-    private void setUpCampusMarkers(GoogleMap gleez) {
-        // Puts pintpoints for all locations
+    private void setUpCampusMarkers(GoogleMap map) {
+        // Puts pinpoints for all locations
         for (PubCampus c : mCampusList) {
             if (c.getLat() != 0.0) {
                 if (c.getInst().isDirect()) {
-                    gleez.addMarker(new MarkerOptions()
+                    map.addMarker(new MarkerOptions()
                             .position(new LatLng(c.getLat(), c.getLon()))
                             .title(c.getInst().getInstName())
                             .snippet(c.getName())
                             .icon(BitmapDescriptorFactory.defaultMarker(P375C_HUE)));
 
                 } else {
-                    gleez.addMarker(new MarkerOptions()
+                    map.addMarker(new MarkerOptions()
                             .position(new LatLng(c.getLat(), c.getLon()))
                             .title(c.getInst().getInstName())
                             .snippet(c.getName())
@@ -98,7 +98,7 @@ public class InstLocationActivity extends FragmentActivity implements OnMapReady
         }
 
         @Override
-        protected void onPostExecute(List<PubCampus> rV) {
+        protected void onPostExecute(List<PubCampus> campuses) {
             // Set up the map, which places markers once it is ready
             setUpMapIfNeeded();
         }

@@ -79,12 +79,12 @@ public class InstitutionsFragment extends Fragment {
                 switch(googlePlayServiceStatus) {
                     case(ConnectionResult.SUCCESS):
                         // If Google Play services are OK, call activity to show campus map
-                        String istnId = mPubInsts.get(position).getId().toString();
-                        String instn = mPubInsts.get(position).getInstName();
+                        String instId = mPubInsts.get(position).getId().toString();
+                        String instName = mPubInsts.get(position).getInstName();
                         boolean isPartner = mPubInsts.get(position).isDirect() ? false : true;
                         Intent intent = new Intent(getActivity(), CampusLocationActivity.class);
-                        intent.putExtra("id", istnId);
-                        intent.putExtra("name", instn);
+                        intent.putExtra("id", instId);
+                        intent.putExtra("name", instName);
                         intent.putExtra("isPart", isPartner);
                         startActivity(intent);
                         break;

@@ -59,11 +59,11 @@ public class OfferActivity extends AppCompatActivity {
         mPrefUtility = new SharedPrefUtility(this);
 		mProgBar = (LinearLayout) findViewById(R.id.prog_bar_container);
 		mErrContainer = (LinearLayout) findViewById(R.id.offer_conn_err);
-		TextView mErrImgView = (TextView) findViewById(R.id.conn_error_img);
+		TextView errImgView = (TextView) findViewById(R.id.conn_error_img);
 		TypefaceHelper tHelper = new TypefaceHelper(this);
-		mErrImgView.setTypeface(tHelper.getIonicTypeface());
-		Button mReconButton = (Button) findViewById(R.id.conn_retry_button);
-		mReconButton.setOnClickListener(new View.OnClickListener() {
+		errImgView.setTypeface(tHelper.getIonicTypeface());
+		Button reconButton = (Button) findViewById(R.id.conn_retry_button);
+		reconButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				mErrContainer.setVisibility(View.GONE);
@@ -72,8 +72,8 @@ public class OfferActivity extends AppCompatActivity {
 			}
 		});
 		mNoOfferContainer = (LinearLayout) findViewById(R.id.no_offer_cont);
-		TextView mNoOfferView = (TextView) findViewById(R.id.no_offer_img);
-		mNoOfferView.setTypeface(tHelper.getIonicTypeface());
+		TextView noOfferView = (TextView) findViewById(R.id.no_offer_img);
+		noOfferView.setTypeface(tHelper.getIonicTypeface());
 		mToolbar = (Toolbar) findViewById(R.id.offer_toolbar);
 		setupToolbar();
 		mOfferCountView = (TextView) findViewById(R.id.offer_count_view);
@@ -81,7 +81,7 @@ public class OfferActivity extends AppCompatActivity {
 		mListView = (ListView) findViewById(R.id.offer_listview);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Intent offerDetailIntent = new Intent(context, OfferDetailActivity.class);
 			setIntentParams(offerDetailIntent, offers.get(position), position);
 			startActivityForResult(offerDetailIntent, REQUEST_CODE);

@@ -113,13 +113,13 @@ public class PreferenceChooserFragment extends Fragment {
             mTabLayout.getTabAt(1).setIcon(unselectedIcons[1]);
             mTabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void onTabSelected(final TabLayout.Tab mTab) {
-                    int position = mTab.getPosition();
-                    mTab.setIcon(icons[position]);
+                public void onTabSelected(final TabLayout.Tab tab) {
+                    int position = tab.getPosition();
+                    tab.setIcon(icons[position]);
                     new Handler().postDelayed(new Runnable(){
                         @Override
                         public void run() {
-                            mPager.setCurrentItem(mTab.getPosition());}}, 150);
+                            mPager.setCurrentItem(tab.getPosition());}}, 150);
                 }
 
                 @Override

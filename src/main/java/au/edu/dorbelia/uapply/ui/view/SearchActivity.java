@@ -153,9 +153,9 @@ public class SearchActivity extends AppCompatActivity {
 
     }
 
-    private void handleSearchIntent(Intent mIntent) {
-        if (Intent.ACTION_SEARCH.equals(mIntent.getAction())) {
-            String query = mIntent.getStringExtra(SearchManager.QUERY);
+    private void handleSearchIntent(Intent searchIntent) {
+        if (Intent.ACTION_SEARCH.equals(searchIntent.getAction())) {
+            String query = searchIntent.getStringExtra(SearchManager.QUERY);
             AsyncSearch asyncSearch = new AsyncSearch();
             asyncSearch.execute(query);
         }
@@ -208,26 +208,26 @@ public class SearchActivity extends AppCompatActivity {
         @Override
         protected List<PubCourse> doInBackground(String... params) {
             queryStr = params[0].toLowerCase();
-            List<PubCourse> mPubCoursesResult = new ArrayList<PubCourse>();
+            List<PubCourse> results = new ArrayList<PubCourse>();
 
             //Loop through all courses and look for the query string inside.
             for(int i=0; i < mPubCoursesFull.size(); i++){
 
                 String title = mPubCoursesFull.get(i).getTitle().toLowerCase();
                 String code = mPubCoursesFull.get(i).getCode().toLowerCase();
-                String stringKWs = mPubCoursesFull.get(i).getKeywords();
+                String keywords = mPubCoursesFull.get(i).getKeywords();
 
                 if(title.contains(queryStr)){
-                    mPubCoursesResult.add(mPubCoursesFull.get(i));
+                    results.add(mPubCoursesFull.get(i));
                 }else if(code.contains(queryStr)){
-                    mPubCoursesResult.add(mPubCoursesFull.get(i));
-                }else if(stringKWs != null && stringKWs.toLowerCase().contains(queryStr)){
-                    mPubCoursesResult.add(mPubCoursesFull.get(i));
+                    results.add(mPubCoursesFull.get(i));
+                }else if(keywords != null && keywords.toLowerCase().contains(queryStr)){
+                    results.add(mPubCoursesFull.get(i));
                 }
 
             }
 
-            return mPubCoursesResult;
+            return results;
         }
 
         @Override
@@ -267,14 +267,14 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     //Start intent to web view activity
-    public void handleWebViewIntent(String mURL, boolean isFav, String Origin, boolean isDirect){
+    public void handleWebViewIntent(String url, boolean isFav, String origin, boolean isDirect){
         //Clean up any stray html tags from the data
-        String cleanUrl = mURL.replaceAll("<a href=", "").replaceAll(">", "");
+        String cleanUrl = url.replaceAll("<a href=", "").replaceAll(">", "");
 
         Intent webIntent = new Intent(this, CourseWebViewActivity.class);
         webIntent.putExtra("url", cleanUrl);
         webIntent.putExtra("fav", isFav);
-        webIntent.putExtra("key", Origin);
+        webIntent.putExtra("key", origin);
         webIntent.putExtra("dir", isDirect);
         startActivity(webIntent);
     }

@@ -68,7 +68,7 @@ public class UserFragment extends Fragment {
 	private boolean isAuthenticated;
 
 	private OnSignInStatusChange mLogCallback;
-	private ActivityManager aManager;
+	private ActivityManager activityManager;
 
 	private URL authService;
 
@@ -122,7 +122,7 @@ public class UserFragment extends Fragment {
 		} catch (Exception e) {
 			isAuthenticated = false;
 		}
-		aManager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
+		activityManager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
 	}
 
 	@Override
@@ -136,8 +136,8 @@ public class UserFragment extends Fragment {
 		if (isAuthenticated)
 			switcher.showNext();
 
-		if (aManager != null)
-			if (!ActivityManagerCompat.isLowRamDevice(aManager)) {
+		if (activityManager != null)
+			if (!ActivityManagerCompat.isLowRamDevice(activityManager)) {
 				switcher.setInAnimation(AnimationUtils.loadAnimation(
 						getActivity(), android.R.anim.slide_in_left));
 				switcher.setOutAnimation(AnimationUtils.loadAnimation(

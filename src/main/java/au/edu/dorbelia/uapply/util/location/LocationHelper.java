@@ -62,9 +62,9 @@ public class LocationHelper {
         return mLocationSettingsRequest;
     }
 
-    public PendingResult<LocationSettingsResult> checkLocationSettings(GoogleApiClient mClient){
+    public PendingResult<LocationSettingsResult> checkLocationSettings(GoogleApiClient client){
         PendingResult<LocationSettingsResult> result =
-                LocationServices.SettingsApi.checkLocationSettings(mClient, mLocationSettingsRequest);
+                LocationServices.SettingsApi.checkLocationSettings(client, mLocationSettingsRequest);
 
         return result;
     }

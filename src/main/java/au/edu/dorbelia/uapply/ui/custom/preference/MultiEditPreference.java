@@ -55,10 +55,10 @@ public class MultiEditPreference extends DialogPreference {
             float max = pref.getFloat(PREF_KEY_MAX, 0.0f);
 
             // Unset (zero) values are shown as empty fields
-            String m = min != 0.0f ? "" + min : "";
-            String n = max != 0.0f ? "" + max : "";
-            mMinView.setText(m);
-            mMaxView.setText(n);
+            String minText = min != 0.0f ? "" + min : "";
+            String maxText = max != 0.0f ? "" + max : "";
+            mMinView.setText(minText);
+            mMaxView.setText(maxText);
         }
     }
 

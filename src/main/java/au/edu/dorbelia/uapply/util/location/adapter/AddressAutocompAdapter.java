@@ -37,11 +37,11 @@ public class AddressAutocompAdapter extends ArrayAdapter<AutocompletePrediction>
     private AutocompleteFilter mFilter;
     private boolean firstError = true;
 
-    public AddressAutocompAdapter(Context context, GoogleApiClient googleClient, LatLngBounds mBounds, AutocompleteFilter filter){
+    public AddressAutocompAdapter(Context context, GoogleApiClient googleClient, LatLngBounds bounds, AutocompleteFilter filter){
         super(context, android.R.layout.simple_expandable_list_item_2, android.R.id.text1);
 
         this.mGoogleApiClient = googleClient;
-        this.mBounds = mBounds;
+        this.mBounds = bounds;
         this.mFilter = filter;
     }
 
