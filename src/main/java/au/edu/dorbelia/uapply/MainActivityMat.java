@@ -297,10 +297,9 @@ public class MainActivityMat extends AppCompatActivity
         try {
             fragment = (Fragment) fragmentClass.newInstance();
 
-            final Fragment finalFrag = fragment;
             if (fragment.getClass() == CoursesFragment.class)
             {
-                mCourseFragment = (CoursesFragment) finalFrag;
+                mCourseFragment = (CoursesFragment) fragment;
                 this.mResultCallback = (ActivityResultCallback) fragment;
             }
         } catch (Exception e) {

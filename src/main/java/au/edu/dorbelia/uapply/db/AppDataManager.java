@@ -252,7 +252,7 @@ public class AppDataManager {
     // Method to get course URL
     public String qryUrl (String id) {
         SQLiteDatabase db = mDbHelper.getReadableDatabase();
-        Cursor cursor = db.query("pub_course", null, "_id = ?", new String[] {String.valueOf(id)}, null, null, null);
+        Cursor cursor = db.query("pub_course", null, "_id = ?", new String[] {id}, null, null, null);
         String url = "";
 
         if (cursor.moveToFirst()) {
@@ -517,7 +517,7 @@ public class AppDataManager {
                     }
                 }
                 if (campusCode.contains(pubCampuses.get(i).getCampusId())) {
-                    db.update("pub_campus", cv, "campus_id = ?", new String[] {pubCampuses.get(i).getCampusId().toString()});
+                    db.update("pub_campus", cv, "campus_id = ?", new String[] {pubCampuses.get(i).getCampusId()});
                 } else {
                     db.insert("pub_campus", null, cv);
                 }
@@ -554,14 +554,14 @@ public class AppDataManager {
                 }
                 // query to get PubCampus.campus_id
                 String sql1 = "SELECT campus_id FROM pub_campus WHERE campus_id = ?";
-                Cursor cursor1 = mDbHelper.getReadableDatabase().rawQuery(sql1, new String[] {String.valueOf(pubCourses.get(i).getCampusId())});
+                Cursor cursor1 = mDbHelper.getReadableDatabase().rawQuery(sql1, new String[] {pubCourses.get(i).getCampusId()});
                 if (cursor1.moveToFirst()) {
                     cv.put("pub_campus_id", cursor1.getString(0));
                 }
                 cursor1.close();
                 // query PubCampus.inst_id
                 String sql2 = "SELECT inst_id FROM pub_campus WHERE campus_id = ?";
-                Cursor cursor2 = mDbHelper.getReadableDatabase().rawQuery(sql2, new String[] {String.valueOf(pubCourses.get(i).getCampusId())});
+                Cursor cursor2 = mDbHelper.getReadableDatabase().rawQuery(sql2, new String[] {pubCourses.get(i).getCampusId()});
                 if (cursor2.moveToFirst()) {
                     cv.put("uni_id", cursor2.getInt(0));
                 }
@@ -600,7 +600,7 @@ public class AppDataManager {
                     cv.clear();
                     // new added uasCourse, need to set the corresponding pubCourse
                     String sql = "SELECT _id FROM uas_course WHERE course_code = ?";
-                    Cursor cursor = mDbHelper.getReadableDatabase().rawQuery(sql, new String[] {String.valueOf(uasCourses.get(i).getCourseCode())});
+                    Cursor cursor = mDbHelper.getReadableDatabase().rawQuery(sql, new String[] {uasCourses.get(i).getCourseCode()});
                     if (cursor.moveToFirst()) {
                         cv.put("uas_id", cursor.getInt(0));
                         db.update("pub_course", cv, "code = ?", new String[]{uasCourses.get(i).getCourseCode()});
@@ -661,10 +661,9 @@ public class AppDataManager {
         CharSequence[] loc = new CharSequence[cmpNLoc.length];
         if (cmpNLoc.length != 0) {
             for (int i = 0; i < cmpNLoc.length; i++) {
-                String tempStr = cmpNLoc[i].toString();
-                String[] tempStr2 = tempStr.split(",");
-                cmp[i] = tempStr2[0];
-                loc[i] = tempStr2[1];
+                String[] campusAndDistance = cmpNLoc[i].toString().split(",");
+                cmp[i] = campusAndDistance[0];
+                loc[i] = campusAndDistance[1];
             }
         }
 

@@ -55,9 +55,8 @@ public class AboutFragment extends Fragment {
     }
 
     private String getBuildVersionString() {
-        String versionName = "1.2.8".trim();
-        String results = "Version: " + versionName;
-        return results;
+        String versionName = "1.2.8";
+        return "Version: " + versionName;
     }
 
 }

@@ -51,8 +51,7 @@ public class InstitutionsFragment extends Fragment {
         super.onAttach(a);
         // Load institutions once
         if (mPubInsts.size() == 0) {
-            AppDataManager mAppDataManager = AppDataManager.get(a);
-            mPubInsts = mAppDataManager.qryInstitutions();
+            mPubInsts = AppDataManager.get(a).qryInstitutions();
         }
 
         ((MainActivityMat) a).onSectionAttached(SECTION_NUMBER);
@@ -81,7 +80,7 @@ public class InstitutionsFragment extends Fragment {
                         // If Google Play services are OK, call activity to show campus map
                         String instId = mPubInsts.get(position).getId().toString();
                         String instName = mPubInsts.get(position).getInstName();
-                        boolean isPartner = mPubInsts.get(position).isDirect() ? false : true;
+                        boolean isPartner = !mPubInsts.get(position).isDirect();
                         Intent intent = new Intent(getActivity(), CampusLocationActivity.class);
                         intent.putExtra("id", instId);
                         intent.putExtra("name", instName);

@@ -142,7 +142,6 @@ public class OfferActivity extends AppCompatActivity {
 	} 
 	
 	private String buildOffersUrl() { 
-		String url;
 		String refNum = mPrefUtility.getStoredStringValue("ref_num");
         String storedSalt = mPrefUtility.getStoredStringValue("salt");
         String storedPin = mPrefUtility.getStoredStringValue("pin");
@@ -151,8 +150,7 @@ public class OfferActivity extends AppCompatActivity {
         if(userUrl == null || userUrl.equals("")) {
             userUrl = URL_PREFIX;
         }
-        url = userUrl + URL_SUFFIX + "refNum=" + refNum + "&pin=" + decryptedPin; 
-		return url;
+        return userUrl + URL_SUFFIX + "refNum=" + refNum + "&pin=" + decryptedPin;
 	}
 
     private String getDecryptedPin(String pin, String salt) {

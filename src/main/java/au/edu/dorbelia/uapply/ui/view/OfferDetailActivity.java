@@ -59,7 +59,6 @@ public class OfferDetailActivity extends AppCompatActivity implements
 	private SharedPrefUtility mPrefUtility;
 
 	private Context context = this;
-	private AppCompatActivity activity = this;
 	private LinearLayout mProgBarContainer;
 	private ScrollView mScrollView;
 	private Toolbar mToolbar;
@@ -106,8 +105,8 @@ public class OfferDetailActivity extends AppCompatActivity implements
 		TextView offerDate = (TextView) findViewById(R.id.offer_date_view);
 		TextView offerCourse = (TextView) findViewById(R.id.offer_course_view);
 		offerHeader.setText(mOfferDetails.getFormattedOfferedDateString());
-		offerCode.setText((mOfferDetails.getOfferedCourseCodeAsString()));
-		offerDate.setText((mOfferDetails.getFormattedCommencementDateString()));
+		offerCode.setText(mOfferDetails.getOfferedCourseCodeAsString());
+		offerDate.setText(mOfferDetails.getFormattedCommencementDateString());
 		offerCourse.setText(mOfferDetails.getOfferedCourseName());
 
 		mOfferTextView = (TextView) findViewById(R.id.offer_details_view);
@@ -189,8 +188,8 @@ public class OfferDetailActivity extends AppCompatActivity implements
 					.getFormattedResponseDateString(true));
 			mOfferStatusIcon.setText(getResources().getString(
 					R.string.ion_check_circ_filled));
-			mOfferStatusIcon.setTextColor((getResources()
-					.getColor(R.color.AccentBlueStrong)));
+			mOfferStatusIcon.setTextColor(getResources()
+					.getColor(R.color.AccentBlueStrong));
 			setOfferResponseButtonVisibility(GONE);
 			setOfferDisclaimerVisibility(GONE);
 			setOfferStatusViewVisibility(VISIBLE);
@@ -200,8 +199,8 @@ public class OfferDetailActivity extends AppCompatActivity implements
 					.getFormattedResponseDateString(false));
 			mOfferStatusIcon.setText(getResources().getString(
 					R.string.ion_cancel));
-			mOfferStatusIcon.setTextColor((getResources()
-					.getColor(R.color.SoftRed)));
+			mOfferStatusIcon.setTextColor(getResources()
+					.getColor(R.color.SoftRed));
 			setOfferResponseButtonVisibility(GONE);
 			setOfferDisclaimerVisibility(GONE);
 			setOfferStatusViewVisibility(VISIBLE);
@@ -311,8 +310,8 @@ public class OfferDetailActivity extends AppCompatActivity implements
 		case ACCEPTED:
 			mOfferStatusIcon.setText(getResources().getString(
 					R.string.ion_check_circ));
-			mOfferStatusIcon.setTextColor((getResources()
-					.getColor(R.color.AccentBlueStrong)));
+			mOfferStatusIcon.setTextColor(getResources()
+					.getColor(R.color.AccentBlueStrong));
 			mOfferStatusView
 					.setText(mOfferDetails.getFormattedResponseDateString(true));
 			break;
@@ -320,8 +319,8 @@ public class OfferDetailActivity extends AppCompatActivity implements
 		case REJECTED:
 			mOfferStatusIcon.setText(getResources().getString(
 					R.string.ion_cancel));
-			mOfferStatusIcon.setTextColor((getResources()
-					.getColor(R.color.SoftRed)));
+			mOfferStatusIcon.setTextColor(getResources()
+					.getColor(R.color.SoftRed));
 			mOfferStatusView.setText(mOfferDetails
 					.getFormattedResponseDateString(false));
 			break;
@@ -358,12 +357,12 @@ public class OfferDetailActivity extends AppCompatActivity implements
 			if (result) {
 				mOfferDetails.setOfferResponseDate(mParser.getOfferResponseDate());
 				mOfferDetails.setOfferResponseCode(mParser.getOfferResponseCode());
-				activity.setResult(activity.RESULT_OK, mOfferDetails.getIntent());
+				setResult(RESULT_OK, mOfferDetails.getIntent());
 				updateViewToReflectNewOfferStatus(mOfferDetails.getOfferResponseCode());
 				setOfferResponseButtonVisibility(GONE);
 				setOfferStatusViewVisibility(VISIBLE);
 			} else {
-				activity.setResult(activity.RESULT_CANCELED, mOfferDetails.getIntent());
+				setResult(RESULT_CANCELED, mOfferDetails.getIntent());
 				showErrorDialog();
 			}
 		}

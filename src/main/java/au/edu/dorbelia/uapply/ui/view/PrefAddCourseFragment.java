@@ -112,7 +112,6 @@ public class PrefAddCourseFragment extends Fragment{
                             commDate = format.format(date);
                             dateSegment = commDate.split("-");
                         }else {
-                            commDate = offeringList.get(i).getCommDate();
                             commDate = commDate.substring(0, 10).trim();
                             dateSegment = commDate.split("-");
                         }
@@ -284,7 +283,6 @@ public class PrefAddCourseFragment extends Fragment{
         else
             month = "";
 
-        String date = dateSegment[2] + "-" + month + "-" + dateSegment[0];
-        return date;
+        return dateSegment[2] + "-" + month + "-" + dateSegment[0];
     }
 }

@@ -103,7 +103,6 @@ public class PrefAddFavFragment extends Fragment {
                             commDate = format.format(date);
                             dateSegment = commDate.split("-");
                         }else {
-                            commDate = offeringList.get(i).getCommDate();
                             commDate = commDate.substring(0, 10).trim();
                             dateSegment = commDate.split("-");
                         }
@@ -164,8 +163,7 @@ public class PrefAddFavFragment extends Fragment {
         else
             month = "";
 
-        String date = dateSegment[2] + "-" + month + "-" + dateSegment[0];
-        return date;
+        return dateSegment[2] + "-" + month + "-" + dateSegment[0];
     }
 
     public void notifyAdapter(List<PubCourse> pubCourses){

@@ -104,7 +104,6 @@ public class PreferenceChooserFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        PrefAddCourseFragment courseFrag = (PrefAddCourseFragment) getChildFragmentManager().findFragmentByTag(mAdapter.getTag(1));
     }
 
     private void setTabIcons(){

@@ -66,8 +66,7 @@ public class SearchActivity extends AppCompatActivity {
 
         mAppDataManager = AppDataManager.get(this);
 
-        AsyncCourseList mACL = new AsyncCourseList();
-        mACL.execute();
+        new AsyncCourseList().execute();
 
         SwipeMenuCreator creator = new SwipeMenuCreator() {
 

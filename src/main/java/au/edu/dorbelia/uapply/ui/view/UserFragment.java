@@ -279,7 +279,7 @@ public class UserFragment extends Fragment {
 			}
 
 			if (refNum != null)
-				refNumEdit.setText(refNum.equals("") ? "" : refNum);
+				refNumEdit.setText(refNum);
 		}
 	}
 
@@ -295,8 +295,7 @@ public class UserFragment extends Fragment {
 		if (refNum.length() != 9)
 			refNumEdit.setError("Your UAC reference number is 9 digits");
 		else {
-			AsyncAuthentication bob = new AsyncAuthentication();
-			bob.execute(urlPathAndPort);
+			new AsyncAuthentication().execute(urlPathAndPort);
 
 		}
 	}

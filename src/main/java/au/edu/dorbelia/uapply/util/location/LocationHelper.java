@@ -63,10 +63,7 @@ public class LocationHelper {
     }
 
     public PendingResult<LocationSettingsResult> checkLocationSettings(GoogleApiClient client){
-        PendingResult<LocationSettingsResult> result =
-                LocationServices.SettingsApi.checkLocationSettings(client, mLocationSettingsRequest);
-
-        return result;
+        return LocationServices.SettingsApi.checkLocationSettings(client, mLocationSettingsRequest);
     }
 
     public CharSequence[] findCampusInRadius(LatLng target, int radiusMeters){
@@ -78,7 +75,7 @@ public class LocationHelper {
             float[] result = new float[1];
             Location.distanceBetween(target.latitude, target.longitude, pc.getLat(), pc.getLon(), result);
             if(result[0] < radiusMeters){
-                campusInRangeInKm.add(pc.getCampusId().toString() + "," + String.format(Locale.US, "%.2f", result[0]/1000));
+                campusInRangeInKm.add(pc.getCampusId() + "," + String.format(Locale.US, "%.2f", result[0]/1000));
             }
         }
 
