@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TableLayout;
 
 import au.edu.dorbelia.uapply.db.AppDataManager;
+import au.edu.dorbelia.uapply.properties.UaProperty;
 import au.edu.dorbelia.uapply.util.DateUtility;
 import au.edu.dorbelia.uapply.util.HttpsConnectionHelper;
 import au.edu.dorbelia.uapply.util.SharedPrefUtility;
@@ -63,10 +64,10 @@ public class LaunchScreenActivity extends Activity
 
         //  If the saved admission year is older than 2020, clear out the shared
         //  preferences that contain user choices and update the latter to 2020
-        if (mPrefUtility.getAdmissionYear() < 2020)
+        if (mPrefUtility.getAdmissionYear() < UaProperty.ADMISSION_YEAR)
         {
             mPrefUtility.clearSharedPrefs();
-            mPrefUtility.setAdmissionYear(2020);
+            mPrefUtility.setAdmissionYear(UaProperty.ADMISSION_YEAR);
         }
 
         if (mPrefUtility.getDbVersion() < 8)

@@ -60,9 +60,9 @@ public class PubCourseAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        int code = 0;
+        int code = TYPE_COURSE;
         if (mPubCourses.get(position).isFavourite())
-            code = 1;
+            code = TYPE_FAV;
         return code;
     }
 

@@ -80,9 +80,9 @@ public class CourseWebViewActivity extends AppCompatActivity {
         mAppDataManager = AppDataManager.get(this);
         isDir = getIntent().getBooleanExtra("dir", false);
         if (isDir) {
-            url = "https://www.dorbelia.edu.au/undergraduate/courses/apply-direct/" + getIntent().getStringExtra("url") + URL_EXT;
+            url = URL + "apply-direct/" + getIntent().getStringExtra("url") + URL_EXT;
         } else {
-            url = "https://www.dorbelia.edu.au/undergraduate/courses/" + getIntent().getStringExtra("url") + URL_EXT;
+            url = URL + getIntent().getStringExtra("url") + URL_EXT;
         }
 
         new AsyncHtmlParser().execute();

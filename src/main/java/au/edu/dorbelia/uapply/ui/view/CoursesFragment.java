@@ -493,7 +493,7 @@ public class CoursesFragment extends Fragment
                         hasDataStateChanged = true;
                         int pos = data.getIntExtra("pos", -1);
                         boolean isFav = data.getBooleanExtra("fav", false);
-                        mAppDataManager.qrySetFavourite(mPubCourses.get(pos).getId().toString(), isFav ? 1 : 0);
+                        mAppDataManager.qrySetFavourite(mPubCourses.get(pos).getId().toString(), isFav ? TRUE : FALSE);
                     }
                 }
                 break;

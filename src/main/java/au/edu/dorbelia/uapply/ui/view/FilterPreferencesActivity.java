@@ -217,7 +217,7 @@ public class FilterPreferencesActivity extends AppCompatPreferenceActivity
             return v;
         }
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             switch (name) {
                 case "EditText":
                     return new AppCompatEditText(this, attrs);

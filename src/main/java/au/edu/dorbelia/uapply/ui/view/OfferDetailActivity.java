@@ -292,11 +292,11 @@ public class OfferDetailActivity extends AppCompatActivity implements
 	private Bundle getOfferDialogBundle(String title, String msg,
 			String positive, String negative, int positiveColour) {
 		Bundle bundle = new Bundle();
-		bundle.putString("title", title);
-		bundle.putString("message", msg);
-		bundle.putString("positive", positive);
-		bundle.putString("negative", negative);
-		bundle.putInt("positiveColour", positiveColour);
+		bundle.putString(OfferDialog.TITLE, title);
+		bundle.putString(OfferDialog.MESSAGE, msg);
+		bundle.putString(OfferDialog.POSITIVE_TEXT, positive);
+		bundle.putString(OfferDialog.NEGATIVE_TEXT, negative);
+		bundle.putInt(OfferDialog.POSITIVE_COLOUR, positiveColour);
 		return bundle;
 	}
 
@@ -462,11 +462,11 @@ public class OfferDetailActivity extends AppCompatActivity implements
 	
 	private Bundle getErrorDialogBundle() {
 		Bundle bundle = new Bundle();
-		bundle.putString("title", getResources()
+		bundle.putString(AbstractDialog.TITLE, getResources()
 				.getString(R.string.dialog_error_title));
-		bundle.putString("message", getResources()
+		bundle.putString(AbstractDialog.MESSAGE, getResources()
 				.getString(R.string.dialog_error_msg));
-		bundle.putInt("buttonColour", getResources()
+		bundle.putInt(AbstractDialog.BUTTON_COLOUR, getResources()
 				.getColor(R.color.AccentBlue));
 		return bundle;
 	}
